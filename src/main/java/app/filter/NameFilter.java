@@ -1,0 +1,18 @@
+package app.filter;
+
+import markup.HtmlNode;
+
+public class NameFilter implements NodeFilter{
+    private String name;
+    
+    public NameFilter(String name){
+        this.name = name;
+    }
+    
+    @Override
+    public boolean matches(HtmlNode node){
+        // A null node never matches; case is ignored, so "DIV" matches a filter built with "div".
+        return node == null ? false : 
+               node.getName().equalsIgnoreCase(name);
+    }
+}

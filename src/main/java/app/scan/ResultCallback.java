@@ -1,0 +1,7 @@
+package app.scan;
+
+import java.util.List;
+
+interface ResultCallback {
+    void onResults(List<ResultWrapper> list);
+}

@@ -1,0 +1,5 @@
+package app.scanner;
+
+public interface ResultCallback {
+    void onResult(Boolean success);
+}

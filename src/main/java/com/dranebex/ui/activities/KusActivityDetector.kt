@@ -1,0 +1,25 @@
+package com.dranebex.ui.activities
+
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleObserver
+import androidx.lifecycle.OnLifecycleEvent
+
+import com.dranebex.core.models.pubnub.KusPresenceEvent
+import com.dranebex.core.providers.KusChatProvider
+
+/**
+ * Reports presence from the observed lifecycle. ON_START sends ONLINE and ON_STOP sends OFFLINE,
+ * so presence follows whether the owner is visible.
+ */
+internal class KusActivityDetector(val chatProvider: KusChatProvider) : LifecycleObserver {
+
+    @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
+    fun offlineDetector() {
+        chatProvider.sendPresenceActivity(KusPresenceEvent.OFFLINE)
+    }
+
+    @OnLifecycleEvent(Lifecycle.Event.ON_START)
+    fun onlineDetector() {
+        chatProvider.sendPresenceActivity(KusPresenceEvent.ONLINE)
+    }
+}

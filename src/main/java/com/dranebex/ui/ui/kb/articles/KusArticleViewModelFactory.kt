@@ -1,0 +1,20 @@
+package com.dranebex.ui.ui.kb.articles
+
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import com.dranebex.core.providers.KusKbProvider
+
+internal class KusArticleViewModelFactory(
+    private val kbProvider: KusKbProvider,
+    private val knowledgeBaseId: String?,
+) : ViewModelProvider.Factory {
+
+    /**
+     * Always builds KusArticleViewModel whatever modelClass asks for, so the cast is unchecked.
+     */
+    override fun <T : ViewModel> create(modelClass: Class<T>): T =
+        KusArticleViewModel(
+            kbProvider = kbProvider,
+            knowledgeBaseId = knowledgeBaseId,
+        ) as T
+}
