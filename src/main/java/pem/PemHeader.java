@@ -4,6 +4,11 @@ public class PemHeader {
     private String name;
     private String value;
 
+    public PemHeader(String name, String value) {
+        this.name = name;
+        this.value = value;
+    }
+
     /**
      * Null maps to 1, which keeps the hash consistent with valuesEqual treating two nulls as
      * equal.

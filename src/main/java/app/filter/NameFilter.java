@@ -1,6 +1,6 @@
 package app.filter;
 
-import markup.HtmlNode;
+import org.htmlcleaner.TagNode;
 
 public class NameFilter implements NodeFilter{
     private String name;
@@ -10,7 +10,7 @@ public class NameFilter implements NodeFilter{
     }
     
     @Override
-    public boolean matches(HtmlNode node){
+    public boolean matches(TagNode node){
         // A null node never matches; case is ignored, so "DIV" matches a filter built with "div".
         return node == null ? false : 
                node.getName().equalsIgnoreCase(name);

@@ -1,10 +1,10 @@
 package app.filter;
 
-import markup.HtmlNode;
+import org.htmlcleaner.TagNode;
 
 /**
  * Predicate over markup nodes; each implementation decides how a null node is handled.
  */
 public interface NodeFilter {
-  boolean matches(HtmlNode node);
+  boolean matches(TagNode node);
 }

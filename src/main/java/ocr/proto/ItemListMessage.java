@@ -5,16 +5,26 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import com.google.protobuf.AbstractParser;
+import com.google.protobuf.ByteString;
+import com.google.protobuf.CodedInputStream;
+import com.google.protobuf.CodedOutputStream;
+import com.google.protobuf.ExtensionRegistryLite;
+import com.google.protobuf.GeneratedMessageLite;
+import com.google.protobuf.InvalidProtocolBufferException;
+import com.google.protobuf.MessageLiteOrBuilder;
+import com.google.protobuf.Parser;
+
 /**
  * Immutable message holding a repeated list of ItemMessage in field 1. Instances come from the
  * builder, from PARSER, or from the shared default instance.
  */
-public final class ItemListMessage extends wl.i_2
-        implements wl.r_2 {
+public final class ItemListMessage extends GeneratedMessageLite
+        implements MessageLiteOrBuilder {
     // Use ItemListMessage.newBuilder() to construct.
-    private ItemListMessage(wl.i_2.b_2 builder) {
+    private ItemListMessage(GeneratedMessageLite.Builder builder) {
         super(builder);
-        this.unknownFields = builder.m();
+        this.unknownFields = builder.getUnknownFields();
     }
 
     /**
@@ -22,7 +32,7 @@ public final class ItemListMessage extends wl.i_2
      * initFields.
      */
     private ItemListMessage(boolean noInit) {
-        this.unknownFields = wl.d_2.a;
+        this.unknownFields = ByteString.EMPTY;
     }
 
     private static final ItemListMessage defaultInstance;
@@ -31,31 +41,35 @@ public final class ItemListMessage extends wl.i_2
         return defaultInstance;
     }
 
-    private final wl.d_2 unknownFields;
+    public ItemListMessage getDefaultInstanceForType() {
+        return defaultInstance;
+    }
+
+    private final ByteString unknownFields;
 
     private ItemListMessage(
-        wl.e_2 input,
-        wl.g_2 extensionRegistry)
-        throws wl.k_2 {
+        CodedInputStream input,
+        ExtensionRegistryLite extensionRegistry)
+        throws InvalidProtocolBufferException {
         initFields();
         // Bit 0 records that items has been replaced by a private ArrayList. The list is allocated
         // on the first item and wrapped only once, in finally.
         int mutable_bitField0_ = 0;
-        wl.d_2.b_2 unknownFieldsOutput =
-            wl.d_2.u();
-        wl.f_2 unknownFieldsCodedOutput =
-            wl.f_2.J(unknownFieldsOutput, 1);
+        ByteString.Output unknownFieldsOutput =
+            ByteString.newOutput();
+        CodedOutputStream unknownFieldsCodedOutput =
+            CodedOutputStream.newInstance(unknownFieldsOutput, 1);
         try {
             boolean done = false;
             while (!done) {
-                int tag = input.K();
+                int tag = input.readTag();
                 switch (tag) {
                     case 0:
                         done = true;
                         break;
                     default: {
-                        // A false return from q ends parsing at this tag.
-                        if (!q(input, unknownFieldsCodedOutput,
+                        // A false return from parseUnknownField ends parsing at this tag.
+                        if (!parseUnknownField(input, unknownFieldsCodedOutput,
                             extensionRegistry, tag)) {
                             done = true;
                         }
@@ -65,19 +79,19 @@ public final class ItemListMessage extends wl.i_2
                     // ItemMessage per occurrence.
                     case 10: {
                         if ((mutable_bitField0_ & 0x00000001) != 0x00000001) {
-                            items = new ArrayList<v_2>();
+                            items = new ArrayList<ItemMessage>();
                             mutable_bitField0_ |= 0x00000001;
                         }
-                        items.add(input.u(ItemMessage.PARSER, extensionRegistry));
+                        items.add(input.readMessage(ItemMessage.PARSER, extensionRegistry));
                         break;
                     }
                 }
             }
-        } catch (wl.k_2 e) {
-            throw e.i(this);
+        } catch (InvalidProtocolBufferException e) {
+            throw e.setUnfinishedMessage(this);
         } catch (IOException e) {
-            throw new wl.k_2(
-                e.getMessage()).i(this);
+            throw new InvalidProtocolBufferException(
+                e.getMessage()).setUnfinishedMessage(this);
         } finally {
             // Runs even when parsing throws, so this object, which the catch blocks pass to e.i,
             // still holds a read-only list.
@@ -86,29 +100,29 @@ public final class ItemListMessage extends wl.i_2
             }
             // A flush failure is swallowed so that the inner finally always assigns unknownFields.
             try {
-                unknownFieldsCodedOutput.I();
+                unknownFieldsCodedOutput.flush();
             } catch (IOException e) {
                 // flush failures are ignored
             } finally {
-                this.unknownFields = unknownFieldsOutput.g();
+                this.unknownFields = unknownFieldsOutput.toByteString();
             }
-            n();
+            makeExtensionsImmutable();
         }
     }
 
-    public static wl.s_2<ItemListMessage> PARSER =
-        new wl.b_2<ItemListMessage>() {
+    public static Parser<ItemListMessage> PARSER =
+        new AbstractParser<ItemListMessage>() {
             @Override
-            public ItemListMessage b(
-                wl.e_2 input,
-                wl.g_2 extensionRegistry)
-                throws wl.k_2 {
+            public ItemListMessage parsePartialFrom(
+                CodedInputStream input,
+                ExtensionRegistryLite extensionRegistry)
+                throws InvalidProtocolBufferException {
                 return new ItemListMessage(input, extensionRegistry);
             }
         };
 
     @Override
-    public wl.s_2<ItemListMessage> h() {
+    public Parser<ItemListMessage> getParserForType() {
         return PARSER;
     }
 
@@ -119,8 +133,8 @@ public final class ItemListMessage extends wl.i_2
     private List<ItemMessage> items;
 
     public static final class Builder extends
-        wl.i_2.b_2<ItemListMessage, Builder>
-        implements wl.r_2 {
+        GeneratedMessageLite.Builder<ItemListMessage, Builder>
+        implements MessageLiteOrBuilder {
         private Builder() {
             super();
             maybeForceBuilderInitialization();
@@ -142,10 +156,10 @@ public final class ItemListMessage extends wl.i_2
         private List<ItemMessage> items =  Collections.emptyList();
 
         @Override
-        public ItemListMessage a() {
+        public ItemListMessage build() {
             ItemListMessage result = buildPartial();
-            if (!result.i()) {
-                throw wl.a_2.a_3.k(result);
+            if (!result.isInitialized()) {
+                throw newUninitializedMessageException(result);
             }
             return result;
         }
@@ -166,11 +180,11 @@ public final class ItemListMessage extends wl.i_2
 
         @Override
         public ItemListMessage.Builder clone() {
-            return create().n(buildPartial());
+            return create().mergeFrom(buildPartial());
         }
 
         @Override
-        public ItemListMessage.Builder n(ItemListMessage other) {
+        public ItemListMessage.Builder mergeFrom(ItemListMessage other) {
             if (other == ItemListMessage.getDefaultInstance()) {
                 return this;
             }
@@ -187,29 +201,37 @@ public final class ItemListMessage extends wl.i_2
 
             }
 
-            o(m().d(other.unknownFields));
+            setUnknownFields(getUnknownFields().concat(other.unknownFields));
             return this;
         }
 
         @Override
-        public ItemListMessage.Builder v0(
-            wl.e_2 input,
-            wl.g_2 extensionRegistry)
-            throws wl.k_2 {
+        public ItemListMessage.Builder mergeFrom(
+            CodedInputStream input,
+            ExtensionRegistryLite extensionRegistry)
+            throws InvalidProtocolBufferException {
             ItemListMessage parsedMessage = null;
             try {
-                parsedMessage = PARSER.b(input, extensionRegistry);
-            } catch (wl.k_2 e) {
-                // The cast result of e.a() is merged by the finally block before the exception
+                parsedMessage = PARSER.parsePartialFrom(input, extensionRegistry);
+            } catch (InvalidProtocolBufferException e) {
+                // The cast result of e.getUnfinishedMessage() is merged by the finally block before the exception
                 // propagates.
-                parsedMessage = (ItemListMessage) e.a();
+                parsedMessage = (ItemListMessage) e.getUnfinishedMessage();
                 throw e;
             } finally {
                 if (parsedMessage != null) {
-                    n(parsedMessage);
+                    mergeFrom(parsedMessage);
                 }
             }
             return this;
+        }
+
+        public ItemListMessage getDefaultInstanceForType() {
+            return ItemListMessage.getDefaultInstance();
+        }
+
+        public final boolean isInitialized() {
+            return true;
         }
 
         private void ensureItemsMutable() {
@@ -231,7 +253,7 @@ public final class ItemListMessage extends wl.i_2
     }
 
     /**
-     * -1 means not yet computed; i() caches 1.
+     * -1 means not yet computed; isInitialized() caches 1.
      */
     private byte memoizedIsInitialized = -1;
 
@@ -242,32 +264,32 @@ public final class ItemListMessage extends wl.i_2
     }
 
     @Override
-    public ItemListMessage.Builder f() {
+    public ItemListMessage.Builder newBuilderForType() {
         return newBuilder();
     }
 
     public static ItemListMessage.Builder newBuilderFrom(ItemListMessage prototype) {
-        return newBuilder().n(prototype);
+        return newBuilder().mergeFrom(prototype);
     }
 
     @Override
-    public ItemListMessage.Builder c() {
+    public ItemListMessage.Builder toBuilder() {
         return newBuilderFrom(this);
     }
 
     @Override
-    public void d(wl.f_2 output)
+    public void writeTo(CodedOutputStream output)
         throws java.io.IOException {
-        // Calls e() so memoizedSerializedSize is filled before the nested messages are written.
-        e();
+        // Calls getSerializedSize() so memoizedSerializedSize is filled before the nested messages are written.
+        getSerializedSize();
         for (int i = 0; i < items.size(); i++) {
-            output.d0(1, items.get(i));
+            output.writeMessage(1, items.get(i));
         }
-        output.i0(unknownFields);
+        output.writeRawBytes(unknownFields);
     }
 
     @Override
-    public int e() {
+    public int getSerializedSize() {
         int size = memoizedSerializedSize;
         // The cached size stays valid because items and unknownFields never change after
         // construction.
@@ -275,8 +297,8 @@ public final class ItemListMessage extends wl.i_2
 
         size = 0;
         for (int i = 0; i < items.size(); i++) {
-            size += wl.f_2
-                .s(1, items.get(i));
+            size += CodedOutputStream
+                .computeMessageSize(1, items.get(i));
         }
         size += unknownFields.size();
         memoizedSerializedSize = size;
@@ -284,7 +306,7 @@ public final class ItemListMessage extends wl.i_2
     }
 
     @Override
-    public final boolean i() {
+    public final boolean isInitialized() {
         byte isInitialized = memoizedIsInitialized;
         if (isInitialized == 1) return true;
         if (isInitialized == 0) return false;

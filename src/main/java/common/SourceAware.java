@@ -1,0 +1,10 @@
+package common;
+
+import model.Source;
+
+/**
+ * Something that can tell its Source.
+ */
+public interface SourceAware {
+    Source getSource();
+}

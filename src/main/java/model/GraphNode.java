@@ -1,0 +1,7 @@
+package model;
+
+/**
+ * A node of a graph.
+ */
+public interface GraphNode {
+}

@@ -1,0 +1,7 @@
+package model;
+
+/**
+ * Where a node comes from.
+ */
+public interface Source {
+}
