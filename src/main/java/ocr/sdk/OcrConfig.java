@@ -49,7 +49,7 @@ public class OcrConfig implements Serializable {
         this.customTexts = builder.customTexts;
         this.certificate = builder.certificate;
         this.primaryColor = builder.primaryColor;
-        this.verboseLogs = builder.captureOnly;
+        this.verboseLogs = builder.verboseLogs;
         this.listener = listener;
         // Set before initialization begins, so getInstance already returns this config while the
         // session starts. Each new config replaces the previous one.
@@ -86,6 +86,7 @@ public class OcrConfig implements Serializable {
         private InputStream certificate = null;
         private int primaryColor = Color.parseColor("#62CBC9");
         private boolean captureOnly = false;
+        private boolean verboseLogs = false;
 
         /**
          * Checks base URL, bundle key, access token and language, in that order. A null or

@@ -11,4 +11,8 @@ public class SdkError extends SdkResponse {
         this.code = code;
         this.message = message;
     }
+
+    public int getCode() {
+        return code;
+    }
 }
