@@ -8,6 +8,8 @@ import android.widget.RelativeLayout;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
+import androidx.viewbinding.ViewBindings;
+
 import res.LayoutIds;
 import res.ViewIds;
 
@@ -27,10 +29,10 @@ public final class LoadingBinding {
 
     public static LoadingBinding bind(View view) {
         int id = ViewIds.loadingProgress;
-        ProgressBar progressBar = (ProgressBar) q1.a_2.a(view, id);
+        ProgressBar progressBar = (ProgressBar) ViewBindings.findChildViewById(view, id);
         if (progressBar != null) {
             id = ViewIds.loadingContainer;
-            RelativeLayout layoutContainer = (RelativeLayout) q1.a_2.a(view, id);
+            RelativeLayout layoutContainer = (RelativeLayout) ViewBindings.findChildViewById(view, id);
             if (layoutContainer != null) {
                 return new LoadingBinding((ConstraintLayout) view, progressBar, layoutContainer);
             }

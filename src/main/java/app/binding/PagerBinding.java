@@ -10,6 +10,8 @@ import android.widget.LinearLayout;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import androidx.viewbinding.ViewBindings;
+
 import res.LayoutIds;
 import res.ViewIds;
 
@@ -34,22 +36,22 @@ public final class PagerBinding {
 
     public static PagerBinding bind(View view) {
         int id = ViewIds.buttonNext;
-        Button buttonNext = (Button) q1.a_2.a(view, id);
+        Button buttonNext = (Button) ViewBindings.findChildViewById(view, id);
         if (buttonNext != null) {
             id = ViewIds.imageLogo;
-            ImageView imageLogo = (ImageView) q1.a_2.a(view, id);
+            ImageView imageLogo = (ImageView) ViewBindings.findChildViewById(view, id);
             if (imageLogo != null) {
                 id = ViewIds.pager;
-                ViewPager pager = (ViewPager) q1.a_2.a(view, id);
+                ViewPager pager = (ViewPager) ViewBindings.findChildViewById(view, id);
                 if (pager != null) {
                     id = ViewIds.layoutDots;
-                    LinearLayout layoutDots = (LinearLayout) q1.a_2.a(view, id);
+                    LinearLayout layoutDots = (LinearLayout) ViewBindings.findChildViewById(view, id);
                     if (layoutDots != null) {
                         id = ViewIds.recyclerList;
-                        RecyclerView recyclerList = (RecyclerView) q1.a_2.a(view, id);
+                        RecyclerView recyclerList = (RecyclerView) ViewBindings.findChildViewById(view, id);
                         if (recyclerList != null) {
                             id = ViewIds.imageAction;
-                            ImageView imageAction = (ImageView) q1.a_2.a(view, id);
+                            ImageView imageAction = (ImageView) ViewBindings.findChildViewById(view, id);
                             if (imageAction != null) {
                                 return new PagerBinding((LinearLayout) view, buttonNext, imageLogo, pager, layoutDots, recyclerList, imageAction);
                             }

@@ -6,6 +6,8 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.viewbinding.ViewBindings;
+
 import res.LayoutIds;
 import res.ViewIds;
 
@@ -25,10 +27,10 @@ public final class TitleBinding {
     public static TitleBinding bind(View view) {
         LinearLayout root = (LinearLayout) view;
         int id = ViewIds.textPrimary;
-        TextView textPrimary = (TextView) q1.a_2.a(view, id);
+        TextView textPrimary = (TextView) ViewBindings.findChildViewById(view, id);
         if (textPrimary != null) {
             id = ViewIds.textSecondary;
-            TextView textSecondary = (TextView) q1.a_2.a(view, id);
+            TextView textSecondary = (TextView) ViewBindings.findChildViewById(view, id);
             if (textSecondary != null) {
                 return new TitleBinding(root, root, textPrimary, textSecondary);
             }

@@ -49,7 +49,7 @@ public class ErrorDialogFragment extends AppCompatDialogFragment {
     public Dialog onCreateDialog(Bundle bundle) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), StyleIds.alertThemeId);
         if (getArguments() != null) {
-            this.message = (getArguments().getString(ResultWrapper.decodeString("")).equals("")) || (getArguments().getString(StringDecoder.decode("")) == null) ? getString(Strings.defaultMessage) : getArguments().getString(ResultWrapper.decodeString(""));
+            this.message = (getArguments().getString(StringDecoder.decode("")) == null) || (getArguments().getString(ResultWrapper.decodeString("")).equals("")) ? getString(Strings.defaultMessage) : getArguments().getString(ResultWrapper.decodeString(""));
             this.requestCode = getArguments().getInt(StringDecoder.decode(""));
         } else {
             this.message = getString(Strings.defaultMessage);
@@ -59,27 +59,27 @@ public class ErrorDialogFragment extends AppCompatDialogFragment {
         if (getArguments() == null || getArguments().getInt(ResultWrapper.decodeString("")) != 1) {
             int code = this.requestCode;
             if ((code != 5002) && (code != 5029)) {
-                builder.n(getString(Strings.cancelLabel), new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(getString(Strings.cancelLabel), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialogInterface, int which) {
                         ErrorDialogFragment.this.cancel();
                     }
                 });
             }
         }
-        builder.p(Strings.dialogTitle);
-        builder.h(this.message);
-        builder.j(getString(Strings.retryLabel), new DialogInterface.OnClickListener() {
+        builder.setTitle(Strings.dialogTitle);
+        builder.setMessage(this.message);
+        builder.setPositiveButton(getString(Strings.retryLabel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int which) {
                 ErrorDialogFragment.this.retry();
             }
         });
-        AlertDialog createdDialog = builder.a();
+        AlertDialog createdDialog = builder.create();
         this.dialog = createdDialog;
         createdDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             public void onShow(DialogInterface dialogInterface) {
                 ((TextView) ErrorDialogFragment.this.dialog.findViewById(16908299)).setTypeface(ResourcesCompat.getFont(ErrorDialogFragment.this.getContext(), ViewIds.fontFamilyId));
                 ErrorDialogFragment.this.dialog.getButton(-1).setTypeface(ResourcesCompat.getFont(ErrorDialogFragment.this.getContext(), ViewIds.fontWeightId));
-                ErrorDialogFragment.this.dialog.getButton(-1).setTypeface(ResourcesCompat.getFont(ErrorDialogFragment.this.getContext(), ViewIds.fontWeightId));
+                ErrorDialogFragment.this.dialog.getButton(-2).setTypeface(ResourcesCompat.getFont(ErrorDialogFragment.this.getContext(), ViewIds.fontWeightId));
             }
         });
         return this.dialog;

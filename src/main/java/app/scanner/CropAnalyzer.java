@@ -11,15 +11,14 @@ import android.os.Looper;
 import android.util.Log;
 import android.util.Size;
 
-import androidx.camera.core.o1_2;
-import androidx.camera.core.p0_2;
-import androidx.camera.core.q0_2;
+import androidx.camera.core.ImageAnalysis;
+import androidx.camera.core.ImageProxy;
 
 import java.util.Arrays;
 
 import me.pqpo.smartcropperlib.SmartCropper;
 
-public class CropAnalyzer implements q0_2.a_2 {
+public class CropAnalyzer implements ImageAnalysis.Analyzer {
 
     private final String TAG = CropAnalyzer.class.getSimpleName();
 
@@ -38,7 +37,7 @@ public class CropAnalyzer implements q0_2.a_2 {
     private boolean enabled;
     private final Context context;
     private EdgeDetector detector;
-    private lc.c_2 scheduler;
+    private Handler scheduler;
     private boolean pending;
     int minAngle;
     int maxAngle;
@@ -219,7 +218,7 @@ public class CropAnalyzer implements q0_2.a_2 {
     }
 
     private void initScheduler() {
-        this.scheduler = lc.b_2.a(nc.a_2.c);
+        this.scheduler = new Handler(Looper.getMainLooper());
     }
 
     private void detect(Bitmap bitmap, ResultCallback callback) {
@@ -231,24 +230,24 @@ public class CropAnalyzer implements q0_2.a_2 {
         this.detector.detect(bitmap, this.cameraIndex, callback);
     }
 
-    private void scalePoints(o1_2 image) {
+    private void scalePoints(ImageProxy image) {
         if (!this.rotated) {
-            if (this.width == image.l() && this.height == image.i()) {
+            if (this.width == image.getWidth() && this.height == image.getHeight()) {
                 this.rotated = true;
                 return;
             }
-            switch (image.c0().d()) {
+            switch (image.getImageInfo().getRotationDegrees()) {
                 case 270:
-                    this.rescalePoints(this.referencePoints, this.width, this.height, image.i(), image.l());
+                    this.rescalePoints(this.referencePoints, this.width, this.height, image.getHeight(), image.getWidth());
                     break;
                 case 180:
-                    this.rescalePoints(this.referencePoints, this.width, this.height, image.l(), image.i());
+                    this.rescalePoints(this.referencePoints, this.width, this.height, image.getWidth(), image.getHeight());
                     break;
                 case 90:
-                    this.rescalePoints(this.referencePoints, this.width, this.height, image.i(), image.l());
+                    this.rescalePoints(this.referencePoints, this.width, this.height, image.getHeight(), image.getWidth());
                     break;
                 case 0:
-                    this.rescalePoints(this.referencePoints, this.width, this.height, image.l(), image.i());
+                    this.rescalePoints(this.referencePoints, this.width, this.height, image.getWidth(), image.getHeight());
                     break;
             }
             this.rotated = true;
@@ -266,22 +265,22 @@ public class CropAnalyzer implements q0_2.a_2 {
     }
 
     @Override
-    public Size a() {
-        return p0_2.a(this);
+    public Size getDefaultTargetResolution() {
+        return ImageAnalysis.Analyzer.super.getDefaultTargetResolution();
     }
 
     @Override
-    public void b(o1_2 image) {
-        Image mediaImage = image.o0();
+    public void analyze(ImageProxy image) {
+        Image mediaImage = image.getImage();
         if (mediaImage != null) {
             Log.d(EdgeDetector.decodeLiteral(""), EdgeDetector.decodeLiteral(""));
             double currentLevel = this.currentState;
             if (currentLevel == ScanLevel.PREVIEW.value) {
-                Bitmap previewFrame = Bitmap.createBitmap(image.l(), image.i(), Bitmap.Config.ARGB_8888);
+                Bitmap previewFrame = Bitmap.createBitmap(image.getWidth(), image.getHeight(), Bitmap.Config.ARGB_8888);
                 Bitmap decoded = new ImageConverter(this.context).toBitmap(mediaImage, previewFrame);
                 Matrix matrix = new Matrix();
-                matrix.postRotate(image.c0().d());
-                Bitmap rotated = Bitmap.createBitmap(decoded, 0, 0, image.l(), image.i(), matrix, true);
+                matrix.postRotate(image.getImageInfo().getRotationDegrees());
+                Bitmap rotated = Bitmap.createBitmap(decoded, 0, 0, image.getWidth(), image.getHeight(), matrix, true);
                 this.callback.onBitmapReady(rotated);
                 return;
             }
@@ -314,8 +313,8 @@ public class CropAnalyzer implements q0_2.a_2 {
                 }
                 Log.d(EdgeDetector.decodeLiteral(""), EdgeDetector.decodeLiteral(""));
                 this.retrying = false;
-                Bitmap warped = SmartCropper.M(this.frameBitmap, this.expandPoints(this.detectedPoints, this.scaledWidth(this.detectedPoints, 0.0), this.scaledHeight(this.detectedPoints, 0.0)));
-                Bitmap expandedWarped = SmartCropper.M(this.frameBitmap, this.expandPoints(this.detectedPoints, this.scaledWidth(this.detectedPoints, 0.1), this.scaledHeight(this.detectedPoints, 0.1)));
+                Bitmap warped = SmartCropper.crop(this.frameBitmap, this.expandPoints(this.detectedPoints, this.scaledWidth(this.detectedPoints, 0.0), this.scaledHeight(this.detectedPoints, 0.0)));
+                Bitmap expandedWarped = SmartCropper.crop(this.frameBitmap, this.expandPoints(this.detectedPoints, this.scaledWidth(this.detectedPoints, 0.1), this.scaledHeight(this.detectedPoints, 0.1)));
                 this.callback.onBitmapsReady(expandedWarped, warped);
                 this.captureDone = true;
                 this.reportState(image, ScanLevel.CAPTURED.value, ScanStatus.CAPTURED);
@@ -331,6 +330,8 @@ public class CropAnalyzer implements q0_2.a_2 {
                 this.retrying = false;
             }
             this.processNoCrop(image, mediaImage);
+        } else {
+            image.close();
         }
     }
 
@@ -339,26 +340,26 @@ public class CropAnalyzer implements q0_2.a_2 {
         this.callback.onRetry();
     }
 
-    private void processFrame(o1_2 image, Image mediaImage) {
+    private void processFrame(ImageProxy image, Image mediaImage) {
         if (this.isDocumentFrame(image, mediaImage)) {
-            this.detect(SmartCropper.M(this.frameBitmap, this.detectedPoints), isValid -> onDetectionResult(image, isValid));
+            this.detect(SmartCropper.crop(this.frameBitmap, this.detectedPoints), isValid -> onDetectionResult(image, isValid));
         } else {
             this.reportState(image, this.currentState, ScanStatus.NO_DOCUMENT);
         }
     }
 
-    private void onDetectionResult(o1_2 image, Boolean isValid) {
+    private void onDetectionResult(ImageProxy image, Boolean isValid) {
         double level = isValid ? ScanLevel.DETECTING.value : this.currentState;
         ScanStatus state = isValid ? ScanStatus.VERIFIED : ScanStatus.NOT_VERIFIED;
         reportState(image, level, state);
     }
 
-    private void processNoCrop(o1_2 image, Image mediaImage) {
+    private void processNoCrop(ImageProxy image, Image mediaImage) {
         if (this.isDocumentFrame(image, mediaImage)) {
             if (!this.waiting) {
                 this.setPoints(this.referencePoints);
             }
-            this.detect(SmartCropper.M(this.frameBitmap, this.detectedPoints), isValid -> onCropResult(image, isValid));
+            this.detect(SmartCropper.crop(this.frameBitmap, this.detectedPoints), isValid -> onCropResult(image, isValid));
         } else if (!this.fallback) {
             this.reportState(image, ScanLevel.DETECTING.value, ScanStatus.NO_DOCUMENT);
         } else {
@@ -366,7 +367,7 @@ public class CropAnalyzer implements q0_2.a_2 {
         }
     }
 
-    private void onCropResult(o1_2 image, Boolean isValid) {
+    private void onCropResult(ImageProxy image, Boolean isValid) {
         double level;
         if (isValid) {
             this.scalePoints(image);
@@ -395,7 +396,7 @@ public class CropAnalyzer implements q0_2.a_2 {
         }
     }
 
-    private void reportState(o1_2 image, double level, ScanStatus state) {
+    private void reportState(ImageProxy image, double level, ScanStatus state) {
         if (level == ScanLevel.DETECTING.value) {
             this.waiting = false;
             if (this.firstFrame) {
@@ -413,19 +414,19 @@ public class CropAnalyzer implements q0_2.a_2 {
         this.notifyState(level == ScanLevel.CAPTURING.value ? ScanStatus.CAPTURED : state);
     }
 
-    private void finishFrame(o1_2 image, double level) {
+    private void finishFrame(ImageProxy image, double level) {
         this.setTargetLevel(level);
         image.close();
     }
 
-    private boolean isDocumentFrame(o1_2 image, Image mediaImage) {
-        this.frameBitmap = Bitmap.createBitmap(image.l(), image.i(), Bitmap.Config.ARGB_8888);
+    private boolean isDocumentFrame(ImageProxy image, Image mediaImage) {
+        this.frameBitmap = Bitmap.createBitmap(image.getWidth(), image.getHeight(), Bitmap.Config.ARGB_8888);
         ImageConverter imageConverter = new ImageConverter(this.context);
         this.frameBitmap = imageConverter.toBitmap(mediaImage, this.frameBitmap);
         Matrix matrix = new Matrix();
-        matrix.postRotate(image.c0().d());
-        this.frameBitmap = Bitmap.createBitmap(this.frameBitmap, 0, 0, image.l(), image.i(), matrix, true);
-        this.detectedPoints = SmartCropper.M(this.frameBitmap);
+        matrix.postRotate(image.getImageInfo().getRotationDegrees());
+        this.frameBitmap = Bitmap.createBitmap(this.frameBitmap, 0, 0, image.getWidth(), image.getHeight(), matrix, true);
+        this.detectedPoints = SmartCropper.scan(this.frameBitmap);
         double ratio = this.aspectRatio(this.detectedPoints);
         Log.d(EdgeDetector.decodeLiteral(""), EdgeDetector.decodeLiteral("") + ratio);
         return ratio >= 1.4 && ratio <= 1.95;

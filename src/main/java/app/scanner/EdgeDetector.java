@@ -6,33 +6,38 @@ import android.util.Log;
 
 import java.util.List;
 
-import jc.e_2;
-
-import ue.f_2;
+import localdetection.LocalDetector;
+import localdetection.LocalDetectorOptions;
+import localdetection.LocalDetectors;
+import localinput.LocalImage;
+import serviceclient.DetectorClients;
+import servicedetection.ServiceDetector;
+import servicedetection.ServiceDetectorOptions;
+import serviceinput.ServiceImage;
 
 public class EdgeDetector {
 
     private boolean playServicesAvailable = false;
 
-    private ze.b_2 mlDetector;
+    private ServiceDetector mlDetector;
 
-    private jc.d_2 opencvDetector;
+    private LocalDetector opencvDetector;
 
     public EdgeDetector(Context context) {
         if (isPlayServicesAvailable(context)) {
             playServicesAvailable = true;
-            ze.c_2 options = new ze.c_2.a_2()
-                    .g(true, 1).d(2).a();
-            mlDetector = se.a_2.b().a(options);
+            ServiceDetectorOptions options = new ServiceDetectorOptions.Builder()
+                    .setOption(true, 1).setMode(2).build();
+            mlDetector = DetectorClients.getInstance().newDetector(options);
         } else {
-            e_2 cvOptions = new e_2.a_2().a();
-            opencvDetector = jc.c_2.a(cvOptions);
+            LocalDetectorOptions cvOptions = new LocalDetectorOptions.Builder().build();
+            opencvDetector = LocalDetectors.create(cvOptions);
         }
     }
 
     private boolean isPlayServicesAvailable(Context context) {
         boolean available = context != null &&
-                zd.e_2.c().g(context) == 0;
+                availability.ServiceAvailability.getInstance().checkAvailability(context) == 0;
         Log.i(text.StringDecoder.decode(""), text.StringDecoder.decode("") + available);
         return available;
     }
@@ -40,13 +45,13 @@ public class EdgeDetector {
     // Reports whether exactly expectedCount results were found
     public void detect(Bitmap image, int expectedCount, ResultCallback callback) {
         if (playServicesAvailable) {
-            mlDetector.d(f_2.e(image))
-                    .c(faces -> onDetectionSuccess(callback, expectedCount, faces))
-                    .b(error -> onDetectionFailure(callback, error));
+            mlDetector.process(ServiceImage.fromBitmap(image))
+                    .addSuccessListener(faces -> onDetectionSuccess(callback, expectedCount, faces))
+                    .addFailureListener(error -> onDetectionFailure(callback, error));
         } else {
-            opencvDetector.z0(hc.a_2.a(image, 0))
-                    .i(faces -> onDetectionSuccessFallback(callback, expectedCount, faces))
-                    .f(error -> onDetectionFailureFallback(callback, error));
+            opencvDetector.detect(LocalImage.fromBitmap(image, 0))
+                    .addSuccessCallback(faces -> onDetectionSuccessFallback(callback, expectedCount, faces))
+                    .addFailureCallback(error -> onDetectionFailureFallback(callback, error));
         }
     }
 

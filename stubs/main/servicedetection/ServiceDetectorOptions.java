@@ -1,0 +1,37 @@
+/*
+ * Stand-in for the face-detection service that the scan screens use (its real library is not
+ * served here); see facefinder.FaceFinder for how faces are found.
+ */
+package servicedetection;
+
+public class ServiceDetectorOptions {
+    public static class Builder {
+        public Builder setMode(int mode) {
+            return this;
+        }
+
+        public Builder setOption(boolean enabled, int value) {
+            return this;
+        }
+
+        public Builder setLevel(int level) {
+            return this;
+        }
+
+        public Builder setType(int type) {
+            return this;
+        }
+
+        public Builder setCount(int count) {
+            return this;
+        }
+
+        public Builder setEnabled(boolean enabled) {
+            return this;
+        }
+
+        public ServiceDetectorOptions build() {
+            return new ServiceDetectorOptions();
+        }
+    }
+}
