@@ -7,7 +7,7 @@ import java.util.Locale
  */
 fun Locale.formattedLanguage(): String =
     when {
-        country !== "" -> language.toLowerCase() + "_" + country.toLowerCase()
+        country !== "" -> language.lowercase() + "_" + country.lowercase()
         language == "en" -> "en_us"
         else -> language
     }
