@@ -81,12 +81,15 @@ class DranebexCore private constructor(
             return KusResult.Success(true)
         }
 
+        @get:JvmName("instanceOrThrow")
         val instance: DranebexCore
             get() {
                 // Every member that needs context reaches it through an instance, so all of them
                 // fail until init has run.
                 return INSTANCE ?: throw KusNotInitializedException("Dranebex is not initialized")
             }
+
+        fun getInstance(): DranebexCore = instance
 
         internal fun baseUrl(): String {
             return "https://" + orgName + ".api." + hostDomain()

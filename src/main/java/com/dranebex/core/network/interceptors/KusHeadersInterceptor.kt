@@ -13,7 +13,7 @@ class KusHeadersInterceptor(val locale: Locale?) : Interceptor {
         return try {
             // header() replaces any existing value. On failure the error is logged and the request
             // is sent without this header.
-            requestBuilder.header("User_Agent", userAgentHeaderValue)
+            requestBuilder.header("User-Agent", userAgentHeaderValue)
         } catch (exception: Exception) {
             KusLog.kusLogInfo("Error while adding UserAgentHeader", exception)
             requestBuilder

@@ -35,6 +35,7 @@ class KusTrackingTokenInterceptor(
                 // If the body parses to null, nothing is saved and the request carries an empty
                 // token header.
                 token?.let { trackingTokenRepository.saveTrackingToken(it) }
+                trackingTokenResponse.close()
                 chain.request().newBuilder()
                     .addHeaders(token?.token ?: "")
                     .build()

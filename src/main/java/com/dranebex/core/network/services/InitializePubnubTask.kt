@@ -29,6 +29,7 @@ internal class InitializePubnubTask(
      *  @return true if pubnub is initialised
      */
     internal suspend fun initialize(): Boolean {
+        pubnubService.stop()
         try {
             val pubnubAuth =
                 pubnubService.service.postPubnubAuth(

@@ -6,6 +6,7 @@ import com.dranebex.core.models.chat.KusChannelType
 import com.dranebex.core.models.chat.KusChatAttachment
 import com.dranebex.core.models.chat.KusChatAttachmentMeta
 import com.dranebex.core.models.chat.KusChatMessage
+import com.dranebex.core.models.chat.KusChatMessageDirection
 import com.dranebex.core.models.chat.KusChatMessageNetworkPostBody
 import com.dranebex.core.models.chat.KusKbLastDeflectionData
 import com.dranebex.core.models.chat.KusSatisfaction
@@ -17,11 +18,11 @@ import com.dranebex.core.network.services.KusPubnubApi
 import com.dranebex.core.utils.log.KusLog
 import com.squareup.moshi.Moshi
 import java.time.ZonedDateTime
-import java.util.Date
+import java.time.Instant
+import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import sb.a
 
 /**
  * localAttachmentDetails caches attachment details across sends until clear() is called.
@@ -93,7 +94,7 @@ internal class KusChatMessageRepositoryImpl(
                     )
                 }
                 // A null timestamp is passed on as null.
-                val timestampISO = timestamp?.let { a.b(Date(it)) }
+                val timestampISO = timestamp?.let { DateTimeFormatter.ISO_INSTANT.format(Instant.ofEpochMilli(it)) }
                 val pagedResponse =
                     service.getChatMessagesBeforeTimestamp(conversationId, timestampISO, pageSize)
                 // A null data list throws here and is turned into an Error by the catch below.
@@ -229,7 +230,7 @@ internal class KusChatMessageRepositoryImpl(
                             val batchList = chatMessages.subList(startIndex, endIndex)
                             // markAsDelivered catches its own exceptions and returns an Error, so
                             // a failed batch does not stop later batches or channels.
-                            markAsDelivered(channelName, batchList)
+                            markAsDelivered(channelName.split("-").first(), batchList)
                         }
                     }
             } catch (exception: Exception) {
@@ -250,7 +251,7 @@ internal class KusChatMessageRepositoryImpl(
                 // Attachment ids are sent even when their details cannot be fetched. Details that
                 // are fetched are cached in localAttachmentDetails for later lookups.
                 val attachmentIds = attachments.map { attachment ->
-                    val attachmentDetails = fetchAttachmentDetails(attachment.id, conversationId)
+                    val attachmentDetails = fetchAttachmentDetails(conversationId, attachment.id)
                     attachmentDetails?.let {
                         localAttachmentDetails.add(it)
                     }
@@ -421,7 +422,7 @@ internal class KusChatMessageRepositoryImpl(
                     userRepository.getUserFromPreferences()
                 }
 
-                chatMessage.direction.equals("out", ignoreCase = true) -> {
+                chatMessage.direction == KusChatMessageDirection.AGENT -> {
                     val creatorId = chatMessage.creator?.id ?: return@withContext null
                     userRepository.fetchUser(creatorId).dataOrNull
                 }

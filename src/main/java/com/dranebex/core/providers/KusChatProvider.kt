@@ -1,0 +1,303 @@
+package com.dranebex.core.providers
+
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import com.dranebex.core.DranebexCore
+import com.dranebex.core.exception.KusApplicationException
+import com.dranebex.core.exception.KusMissingPropertyException
+import com.dranebex.core.listeners.KusChatListener
+import com.dranebex.core.listeners.KusListenerManagerImpl
+import com.dranebex.core.models.KusChatAvailability
+import com.dranebex.core.models.KusChatSetting
+import com.dranebex.core.models.KusResult
+import com.dranebex.core.models.KusSchedule
+import com.dranebex.core.models.chat.KusActiveAssistant
+import com.dranebex.core.models.chat.KusAssistant
+import com.dranebex.core.models.chat.KusChannelType
+import com.dranebex.core.models.chat.KusChatMessage
+import com.dranebex.core.models.chat.KusConversation
+import com.dranebex.core.models.chat.KusKbLastDeflectionData
+import com.dranebex.core.models.chat.KusMessageAction
+import com.dranebex.core.models.chat.KusSatisfaction
+import com.dranebex.core.models.chat.KusSatisfactionNetworkPostBody
+import com.dranebex.core.models.chat.KusTypingStatus
+import com.dranebex.core.models.chat.KusUploadAttachment
+import com.dranebex.core.models.pubnub.KusPresenceEvent
+import com.dranebex.core.network.api.KusClientChatApi
+import com.dranebex.core.network.api.KusConversationCreateBody
+import com.dranebex.core.network.api.KusPresenceBody
+import com.dranebex.core.network.api.KusReadBody
+import com.dranebex.core.network.services.DeregisterDeviceTask
+import com.dranebex.core.network.services.KusPubnubService
+import com.dranebex.core.repository.KusTrackingTokenRepository
+import com.dranebex.core.repository.chat.KusChatMessageRepository
+import com.dranebex.core.repository.chat.KusConversationRepository
+import com.dranebex.core.repository.chat.KusUserRepository
+import com.dranebex.core.utils.log.KusLog
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
+
+/**
+ * The chat API of the SDK: settings and availability, conversations, messages, typing, receipts,
+ * satisfaction, and the customer's session.
+ */
+class KusChatProvider internal constructor(
+    private val service: KusClientChatApi,
+    private val pubnubService: KusPubnubService,
+    private val chatMessageRepository: KusChatMessageRepository,
+    private val conversationRepository: KusConversationRepository,
+    private val userRepository: KusUserRepository,
+    private val trackingTokenRepository: KusTrackingTokenRepository,
+    private val pushRegistrationProvider: KusPushRegistrationProvider,
+    val listenerManager: KusListenerManagerImpl,
+) : KusChatListener by NoopListener {
+    private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
+    private val unreadCount = MutableLiveData(0)
+    private val activeConversationIds = MutableLiveData<Set<String>>(emptySet())
+    private var chatSettings: KusChatSetting? = null
+
+    init {
+        listenerManager.addListener(this)
+    }
+
+    private fun publishCounts() {
+        unreadCount.postValue(conversationRepository.unreadCount)
+        activeConversationIds.postValue(conversationRepository.activeConversationIds)
+    }
+
+    override fun onUnreadCountChange(conversationId: String, unreadCount: Int) = publishCounts()
+    override fun onConversationEnded(conversation: KusConversation) = publishCounts()
+    override fun onConversationDeleted(conversation: KusConversation) = publishCounts()
+    override fun onConversationUnended(conversation: KusConversation) = publishCounts()
+
+    private suspend fun <T> call(what: String, block: suspend () -> T): KusResult<T> = try {
+        KusResult.Success(block())
+    } catch (e: Exception) {
+        KusLog.kusLogError("Error while $what", e)
+        KusResult.Error(e)
+    }
+
+    /** Loads the settings again and starts PubNub again, as at start-up. */
+    suspend fun init() {
+        chatSettings = null
+        when (val settings = getChatSettings()) {
+            is KusResult.Success -> if (com.dranebex.core.network.services.InitializePubnubTask(settings.data, pubnubService).initialize()) {
+                markNewAgentMessagesDelivered()
+            }
+            else -> Unit
+        }
+    }
+
+    suspend fun getChatSettings(): KusResult<KusChatSetting> {
+        chatSettings?.let { return KusResult.Success(it) }
+        val options = DranebexCore.dranebexOptions
+        val assistant = (options?.activeAssistant as? KusActiveAssistant.WithId)?.assistantId
+        return when (val result = call("fetching chat settings") { service.getChatSettings(options?.brandId, assistant) }) {
+            is KusResult.Success -> {
+                if (result.data.teamName == null) KusResult.Error(KusMissingPropertyException("teamName"))
+                else result.also { chatSettings = it.data }
+            }
+            else -> result
+        }
+    }
+
+    suspend fun isChatAvailable(): KusResult<KusChatAvailability> {
+        val settings = getChatSettings()
+        if (settings is KusResult.Error<*>) return KusResult.Error(settings.exception)
+        if (settings.dataOrNull?.availability == KusChatAvailability.KUS_DISABLED) return KusResult.Success(KusChatAvailability.KUS_DISABLED)
+        return call("fetching chat availability") {
+            val answer = service.getChatAvailability(DranebexCore.dranebexOptions?.businessScheduleId)["availability"]
+            KusChatAvailability.values().firstOrNull { it.name == answer } ?: KusChatAvailability.KUS_OFFLINE
+        }
+    }
+
+    suspend fun changeActiveAssistant(activeAssistant: KusActiveAssistant): KusResult<KusAssistant> {
+        chatSettings = null
+        return when (activeAssistant) {
+            is KusActiveAssistant.WithId -> overrideAssistant(activeAssistant.assistantId)
+            KusActiveAssistant.Default -> when (val settings = getChatSettings()) {
+                is KusResult.Success -> settings.data.assistantId()?.let { overrideAssistant(it) }
+                    ?: KusResult.Error(KusApplicationException("The chat settings name no assistant"))
+                is KusResult.Error<*> -> KusResult.Error(settings.exception)
+                else -> KusResult.Loading
+            }
+        }
+    }
+
+    suspend fun overrideAssistant(assistantId: String): KusResult<KusAssistant> =
+        call("fetching the assistant") { service.getAssistant(assistantId) }
+
+    suspend fun overrideBrand(brandId: String): KusResult<KusChatSetting> {
+        chatSettings = null
+        return getChatSettings()
+    }
+
+    suspend fun overrideBusinessSchedule(scheduleId: String): KusResult<KusSchedule> =
+        call("fetching the business schedule") { service.getSchedule(scheduleId) }
+
+    fun observeUnreadCount(): LiveData<Int> = unreadCount
+
+    fun observeActiveConversationIds(): LiveData<Set<String>> = activeConversationIds
+
+    fun sendPresenceActivity(event: KusPresenceEvent) {
+        scope.launch { call("sending presence") { service.postPresence(KusPresenceBody(event.name)) } }
+    }
+
+    fun addChatListener(listener: KusChatListener) = listenerManager.addListener(listener)
+
+    fun removeChatListener(listener: KusChatListener) = listenerManager.removeListener(listener)
+
+    suspend fun getConversations(): KusResult<List<KusConversation>> =
+        conversationRepository.fetchConversations().also { publishCounts() }
+
+    suspend fun getConversation(conversationId: String): KusResult<KusConversation> =
+        conversationRepository.getConversation(conversationId)
+
+    suspend fun fetchConversation(conversationId: String): KusResult<KusConversation> =
+        conversationRepository.fetchConversation(conversationId)
+
+    /** Starts a conversation with the customer's first messages (and files). */
+    suspend fun createConversation(
+        title: String,
+        messages: List<String>,
+        attachments: List<KusUploadAttachment> = emptyList(),
+        messageAction: KusMessageAction? = null,
+    ): KusResult<KusConversation> {
+        val uploaded = chatMessageRepository.uploadAttachments(attachments)
+        if (uploaded is KusResult.Error<*>) return KusResult.Error(uploaded.exception)
+        val options = DranebexCore.dranebexOptions
+        return call("creating a conversation") {
+            service.createConversation(
+                KusConversationCreateBody(
+                    title, messages, uploaded.dataOrNull.orEmpty().map { it.id }, messageAction?.value,
+                    options?.brandId, (options?.activeAssistant as? KusActiveAssistant.WithId)?.assistantId,
+                    options?.businessScheduleId,
+                )
+            )
+        }.also { result ->
+            if (result is KusResult.Success) {
+                conversationRepository.addOrReplace(result.data)
+                listenerManager.onConversationCreated(result.data)
+                publishCounts()
+            }
+        }
+    }
+
+    /** Messages of the conversation: a PubNub history page before [timetoken] (ms), or all when null. */
+    suspend fun fetchChatMessages(conversationId: String, direction: Int = 1, limit: Int = 100, timetoken: Long? = null): KusResult<List<Any>> =
+        chatMessageRepository.fetchChatMessages(conversationId, direction, limit, timetoken?.let { it * 10_000 } ?: Long.MAX_VALUE)
+
+    suspend fun getChatMessagesBeforeTimestamp(conversationId: String, beforeTimestamp: Long?, size: Int = 100): KusResult<List<Any>> =
+        chatMessageRepository.fetchChatMessagesBeforeTimestamp(conversationId, beforeTimestamp, size)
+
+    suspend fun getInitialMessages(): KusResult<List<KusChatMessage>> = when (val settings = getChatSettings()) {
+        is KusResult.Success -> KusResult.Success(settings.data.initialMessages.orEmpty().mapIndexed { index, initial ->
+            KusChatMessage(id = "initial-$index", createdAt = System.currentTimeMillis(), body = initial.body, direction = initial.direction)
+        })
+        is KusResult.Error<*> -> KusResult.Error(settings.exception)
+        else -> KusResult.Loading
+    }
+
+    /** The timetoken of the last receipt the customer left on each of the channels. */
+    suspend fun getTimeTokenMap(channels: List<String>): Map<String, Long>? = try {
+        channels.associateWith { channel ->
+            @Suppress("UNCHECKED_CAST")
+            (pubnubService.await(pubnubService._pubnubMeta.getMessageActions(channel)) as List<com.pubnub.api.models.consumer.message_actions.PNMessageAction>?)
+                .orEmpty().filter { it.type == "read" }.maxOfOrNull { it.messageTimetoken } ?: 0L
+        }
+    } catch (e: Exception) {
+        KusLog.kusLogError("Error while reading the last read timetokens", e)
+        null
+    }
+
+    suspend fun markRead(conversationId: String, messageIds: List<String>) {
+        call("marking messages read") { service.markRead(conversationId, KusReadBody(messageIds)) }
+        conversationRepository.resetUnreadCount(conversationId)
+        publishCounts()
+    }
+
+    suspend fun sendMessageWithAttachments(
+        message: String,
+        messageAction: KusMessageAction?,
+        attachments: List<KusUploadAttachment>,
+        conversationId: String,
+        lastDeflectionData: KusKbLastDeflectionData? = null,
+    ): KusResult<KusChatMessage> {
+        val uploaded = chatMessageRepository.uploadAttachments(attachments)
+        if (uploaded is KusResult.Error<*>) return KusResult.Error(uploaded.exception)
+        return chatMessageRepository.sendMessageWithAttachment(
+            message, messageAction?.value ?: "", lastDeflectionData, uploaded.dataOrNull.orEmpty(), conversationId
+        )
+    }
+
+    suspend fun sendTypingStatus(conversationId: String, typingStatus: KusTypingStatus): KusResult<Boolean> =
+        chatMessageRepository.sendTypingStatus(conversationId, typingStatus)
+
+    suspend fun subscribeToTypingStatus(channelName: String) {
+        pubnubService._pubnubConvo.subscribe(listOf(channelName))
+    }
+
+    suspend fun unsubscribeFromTypingStatus(channelName: String) {
+        pubnubService._pubnubConvo.unsubscribe(listOf(channelName))
+    }
+
+    suspend fun submitSatisfactionForm(
+        conversationSatisfactionId: String,
+        networkSatisfactionPostBody: KusSatisfactionNetworkPostBody,
+        conversationId: String,
+    ): KusResult<KusSatisfaction> = call("submitting the satisfaction form") {
+        service.submitSatisfaction(conversationSatisfactionId, networkSatisfactionPostBody)
+    }
+
+    suspend fun endConversation(conversationId: String): KusResult<KusConversation> =
+        call("ending the conversation") { service.endConversation(conversationId) }.also { result ->
+            if (result is KusResult.Success) {
+                val ended = conversationRepository.transformConversation(result.data)
+                conversationRepository.markConversationEnded(ended)
+                listenerManager.onConversationEnded(ended)
+            }
+        }
+
+    suspend fun markNewAgentMessagesDelivered() {
+        conversationRepository.fetchConversations()
+        publishCounts()
+        chatMessageRepository.markNewAgentMessagesDelivered()
+    }
+
+    /** Forgets the customer on this device: token, conversations, PubNub and the push registration. */
+    fun logOut() {
+        val deviceToken = pushRegistrationProvider.deviceToken
+        val pushReady = pubnubService.isInitialised
+        scope.launch {
+            if (deviceToken != null && pushReady) DeregisterDeviceTask(pubnubService, deviceToken).execute()
+            pubnubService.stop()
+        }
+        pushRegistrationProvider.forget()
+        trackingTokenRepository.clear()
+        conversationRepository.clear()
+        chatMessageRepository.clear()
+        userRepository.clear()
+        chatSettings = null
+        publishCounts()
+    }
+
+    private object NoopListener : KusChatListener {
+        override fun onCustomerDeleted() = Unit
+        override fun onCustomerMerged(customerId: String) = Unit
+        override fun onConversationCreated(conversation: KusConversation) = Unit
+        override fun onSatisfactionEventReceived(conversationId: String, satisfaction: KusSatisfaction) = Unit
+        override fun onAssistantEnded(conversation: KusConversation) = Unit
+        override fun onAgentIsTyping(conversationId: String, typingIndicator: com.dranebex.core.models.chat.KusTypingIndicator) = Unit
+        override fun onAgentJoined(conversationId: String, agent: com.dranebex.core.models.chat.KusUser) = Unit
+        override fun onUnreadCountChange(conversationId: String, unreadCount: Int) = Unit
+        override fun onConversationUnended(conversation: KusConversation) = Unit
+        override fun onConversationEnded(conversation: KusConversation) = Unit
+        override fun onConversationDeleted(conversation: KusConversation) = Unit
+        override fun onConversationMerged(source: KusConversation, target: KusConversation) = Unit
+        override fun onPreviewChanged(conversationId: String, preview: com.dranebex.core.models.chat.KusConversationPreview) = Unit
+        override fun onConversationLastMessageAtChanged(conversationId: String, lastMessageAt: Long) = Unit
+        override fun onChatMessageReceived(conversationId: String, chatMessage: KusChatMessage) = Unit
+    }
+}

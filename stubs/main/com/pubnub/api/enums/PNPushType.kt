@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the PubNub Kotlin SDK (com.pubnub:pubnub-kotlin, not served here): called members
+ * only, backed by an in-process broker (PubNubBroker) that does the real work of publish, signal,
+ * subscribe, history, message actions and push registration. Tokens are accepted as given.
+ */
+package com.pubnub.api.enums
+
+enum class PNPushType { FCM, APNS2 }

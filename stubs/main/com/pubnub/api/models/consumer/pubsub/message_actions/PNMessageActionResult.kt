@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the PubNub Kotlin SDK (com.pubnub:pubnub-kotlin, not served here): called members
+ * only, backed by an in-process broker (PubNubBroker) that does the real work of publish, signal,
+ * subscribe, history, message actions and push registration. Tokens are accepted as given.
+ */
+package com.pubnub.api.models.consumer.pubsub.message_actions
+
+import com.pubnub.api.models.consumer.message_actions.PNMessageAction
+
+data class PNMessageActionResult(val channel: String, val messageAction: PNMessageAction)
