@@ -4,6 +4,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import com.dranebex.core.DranebexCore
 import com.dranebex.core.exception.KusApplicationException
+import com.dranebex.core.exception.KusConversationClosedException
 import com.dranebex.core.exception.KusMissingPropertyException
 import com.dranebex.core.listeners.KusChatListener
 import com.dranebex.core.listeners.KusListenerManagerImpl
@@ -227,9 +228,14 @@ class KusChatProvider internal constructor(
     ): KusResult<KusChatMessage> {
         val uploaded = chatMessageRepository.uploadAttachments(attachments)
         if (uploaded is KusResult.Error<*>) return KusResult.Error(uploaded.exception)
-        return chatMessageRepository.sendMessageWithAttachment(
+        val sent = chatMessageRepository.sendMessageWithAttachment(
             message, messageAction?.value ?: "", lastDeflectionData, uploaded.dataOrNull.orEmpty(), conversationId
         )
+        // The server answers 409 when the conversation has ended.
+        if (sent is KusResult.Error && (sent.exception as? retrofit2.HttpException)?.code() == 409) {
+            return KusResult.Error(KusConversationClosedException("Conversation $conversationId has ended"))
+        }
+        return sent
     }
 
     suspend fun sendTypingStatus(conversationId: String, typingStatus: KusTypingStatus): KusResult<Boolean> =
