@@ -2,7 +2,8 @@
 # Build step run by Maven (antrun, generate-sources): unpacks the AARs that maven-dependency-plugin copied,
 # puts their classes on the class path (target/classes, test AARs in target/test-classes), compiles
 # src/main/res with the res/ of every AAR through Debian's aapt 1, generates R.java, and writes the
-# Robolectric test_config.properties that points at the manifest and the resources APK.
+# Robolectric test_config.properties that points at the manifest and the resources APK, and
+# generates the ViewBinding classes of the chat SDK's layouts (build/viewbinding.py).
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
@@ -58,6 +59,8 @@ aapt package -f -m --auto-add-overlay \
   -M src/main/AndroidManifest.xml -I "$FRAMEWORK" \
   "${res_args[@]}" -J "$T/generated-sources/r" -F "$T/aapt/resources.ap_" \
   --extra-packages "$packages"
+
+python3 build/viewbinding.py src/main/res "$T/generated-sources/r"
 
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml

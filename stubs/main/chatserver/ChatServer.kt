@@ -119,6 +119,7 @@ class ChatServer private constructor(val orgName: String) {
     private fun message(conversation: Conversation, body: String?, agentSide: Boolean, attachments: JsonArray? = null, template: JsonObject? = null) =
         JsonObject().apply {
             addProperty("id", "m" + id())
+            addProperty("conversationId", conversation.id)
             addProperty("createdAt", System.currentTimeMillis())
             addProperty("body", body)
             addProperty("direction", if (agentSide) "AGENT" else "CUSTOMER")

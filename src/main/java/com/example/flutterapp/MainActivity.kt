@@ -1,6 +1,5 @@
 package com.example.flutterapp
 
-import a3.g_2
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -10,12 +9,33 @@ import android.os.Bundle
 import com.adjust.sdk.flutter.AdjustSdk
 import com.dranebex.ui.Dranebex
 import com.dranebex.ui.DranebexOptions
+import com.queue_it.androidsdk.Error
+import com.queue_it.androidsdk.QueueITEngine
+import com.queue_it.androidsdk.QueueITException
+import com.queue_it.androidsdk.QueueListener
+import com.queue_it.androidsdk.QueuePassedInfo
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugins.GeneratedPluginRegistrant
 import java.util.Locale
+import liveness.ErrorDetail
+import liveness.Failure
+import liveness.LivenessListener
+import liveness.LivenessSession
+import liveness.MessagedOutcomeFailure
+import liveness.OutcomeFailure
+import liveness.ResultFailure
+import liveness.StateFailure
+import ocr.sdk.CodedError
+import ocr.sdk.DataError
+import ocr.sdk.ErrorListener
+import ocr.sdk.NamedError
+import ocr.sdk.OcrConfig
+import ocr.sdk.SdkError
+import ocr.sdk.SdkResponse
+import ocr.sdk.SessionError
 import org.json.JSONObject
 
 class MainActivity : FlutterActivity() {
@@ -28,7 +48,8 @@ class MainActivity : FlutterActivity() {
     var queueChannel: MethodChannel? = null
         private set
     /**
-     * Guards against a second queue while one is running. Every queue callback except f(), and the
+     * Guards against a second queue while one is running. Every queue callback except
+     * onQueueViewWillOpen(), and the
      * start-up exception path, clears it so a later "run" can start a queue again.
      */
     private var queueActive = false
@@ -38,8 +59,8 @@ class MainActivity : FlutterActivity() {
     private var chatChannel: MethodChannel? = null
 
     private var valifyChannel : MethodChannel? = null
-    private var nidScanBuilder : pn.f_2.b_2? = null
-    private var faceMatchBuilder : gn.h_2.a_2? = null
+    private var nidScanBuilder : OcrConfig.Builder? = null
+    private var faceMatchBuilder : LivenessSession.Builder? = null
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         val activity: MainActivity = this
@@ -65,7 +86,7 @@ class MainActivity : FlutterActivity() {
                         val queueItToken = arguments["queueItToken"] as String
                         if (queueItToken.isNotEmpty()) {
                             // The token is a millisecond timestamp in decimal text, the same
-                            // format the d() callback in startQueueIt sends back. Non-numeric text
+                            // format the onQueuePassed() callback in startQueueIt sends back. Non-numeric text
                             // throws NumberFormatException.
                             val queueItTokenLong = queueItToken.toLong()
                             val currentTimeMillis = System.currentTimeMillis()
@@ -77,13 +98,13 @@ class MainActivity : FlutterActivity() {
                             // sent without a queue.
                             if (diff > queueItTimeInterval.toLong() * 1000) { // time to show the queueIt (depending on the time provided from flutter)
                                 if (!queueActive) {
+                                    queueActive = true
                                     startQueueIt(
                                         queueItCustomerID,
                                         queueItEvent,
                                         queueItLayoutName,
                                         queueItLanguage
                                     )
-                                    queueActive = true
                                 }
                             } else { //means the time difference is less than the reuest one, means the token is valid, and no need for queueIt
                                 queueChannel?.invokeMethod("didRecieveSuccess", java.util.HashMap<String, Boolean>().apply { this["result"] = true })
@@ -91,24 +112,24 @@ class MainActivity : FlutterActivity() {
 
                         } else { //empty token
                             if (!queueActive) {
+                                queueActive = true
                                 startQueueIt(
                                     queueItCustomerID,
                                     queueItEvent,
                                     queueItLayoutName,
                                     queueItLanguage
                                 )
-                                queueActive = true
                             }
                         }
                     } else { //no token what so ever
                         if (!queueActive) {
+                            queueActive = true
                             startQueueIt(
                                 queueItCustomerID,
                                 queueItEvent,
                                 queueItLayoutName,
                                 queueItLanguage
                             )
-                            queueActive = true
                         }
                     }
                 } else {
@@ -192,42 +213,42 @@ class MainActivity : FlutterActivity() {
                 // This holds the method name, not the call arguments. The map is read separately
                 // below.
                 val arguments = call.method
-                g_2.a(arguments)
+                requireNotNull(arguments)
                 val arguments2 = call.arguments<Map<String, Any>>()!! // Get arguments from the flutter call
                 val language = arguments2["language"] as String
                 val token = arguments2["token"] as String
                 // A fresh builder is made on each call and replaces the previous one.
-                nidScanBuilder = pn.f_2.b_2()
-                nidScanBuilder!!.n("https://valifystage.com")
-                nidScanBuilder?.q(language)
-                nidScanBuilder?.m(token)
-                nidScanBuilder?.o("YOUR_VALIFY_BUNDLE_KEY")
-                nidScanBuilder?.r(false)
-                nidScanBuilder?.s(false)
-                nidScanBuilder?.p(true)
+                nidScanBuilder = OcrConfig.Builder()
+                nidScanBuilder!!.setBaseUrl("https://valifystage.com")
+                nidScanBuilder?.setLanguage(language)
+                nidScanBuilder?.setAccessToken(token)
+                nidScanBuilder?.setBundleKey("YOUR_VALIFY_BUNDLE_KEY")
+                nidScanBuilder?.setEnableFaceMatch(false)
+                nidScanBuilder?.setEnableAutoCapture(false)
+                nidScanBuilder?.setEnableLiveness(true)
                 // The scan outcome is reported to Dart later through handleValifyResult on the
                 // "valifyData" method.
-                nidScanBuilder?.t(activity, pn.h_2 { sdkResult ->
+                nidScanBuilder?.start(activity, ErrorListener { sdkResult ->
                     handleValifyResult(sdkResult)
                 })
             } else if (call.method == "face_match") {
                 val arguments = call.method
-                g_2.a(arguments)
+                requireNotNull(arguments)
                 val arguments2 = call.arguments<Map<String, Any>>()!! // Get arguments from the flutter call
                 val language = arguments2["language"] as String
                 val token = arguments2["token"] as String
 
                 // As with the scan builder, each call replaces the previous face-match builder.
                 // The result returns through handleFaceMatchResult.
-                faceMatchBuilder = gn.h_2.a_2()
-                faceMatchBuilder!!.v("https://valifystage.com")
-                faceMatchBuilder?.y(language)
-                faceMatchBuilder?.u(token)
-                faceMatchBuilder?.w("YOUR_VALIFY_BUNDLE_KEY")
-                faceMatchBuilder?.x(byteArrayOf())
+                faceMatchBuilder = LivenessSession.Builder()
+                faceMatchBuilder!!.setBaseUrl("https://valifystage.com")
+                faceMatchBuilder?.setLanguage(language)
+                faceMatchBuilder?.setAccessToken(token)
+                faceMatchBuilder?.setBundleKey("YOUR_VALIFY_BUNDLE_KEY")
+                faceMatchBuilder?.setImage(byteArrayOf())
 
-                faceMatchBuilder?.C()
-                faceMatchBuilder?.z(activity, gn.j_2 { livenessResult ->
+                faceMatchBuilder?.addStep()
+                faceMatchBuilder?.start(activity, LivenessListener { livenessResult ->
                     handleFaceMatchResult(livenessResult)
                 })
             } else {
@@ -237,149 +258,149 @@ class MainActivity : FlutterActivity() {
     }
 
     /**
-     * Only pn.d_2 produces a JSON payload. pn.e_2, pn.c_2 and pn.a_2 send null, and pn.b_2 sends
+     * Only DataError produces a JSON payload. SessionError, CodedError and SdkError send null, and NamedError sends
      * nothing at all.
      */
-    private fun handleValifyResult(sdkResult: pn.i_2) {
-        if (sdkResult is pn.d_2) {
+    private fun handleValifyResult(sdkResult: SdkResponse) {
+        if (sdkResult is DataError) {
             // Nid Data Handling
-            val nidData: pn.d_2 = sdkResult
+            val nidData: DataError = sdkResult
             val clientData = JSONObject()
             // Each field is added only when non-null, so absent fields are left out of the JSON
             // rather than written as null.
-            if (nidData.a() != null && nidData.a().c() != null) {
-                if (nidData.a().c().j() != null) { //firstName
-                    clientData.put("firstName", nidData.a().c().j())
+            if (nidData.getPayload() != null && nidData.getPayload().getNidData() != null) {
+                if (nidData.getPayload().getNidData().getFirstName() != null) { //firstName
+                    clientData.put("firstName", nidData.getPayload().getNidData().getFirstName())
                 }
-                if (nidData.a().c().n() != null) { //fullName
-                    clientData.put("fullName", nidData.a().c().n())
+                if (nidData.getPayload().getNidData().getFullName() != null) { //fullName
+                    clientData.put("fullName", nidData.getPayload().getNidData().getFullName())
                 }
-                if (nidData.a().c().v() != null) { //religion
-                    clientData.put("religion", nidData.a().c().v())
+                if (nidData.getPayload().getNidData().getReligion() != null) { //religion
+                    clientData.put("religion", nidData.getPayload().getNidData().getReligion())
                 }
-                if (nidData.a().c().o() != null) { //gender
-                    clientData.put("gender", nidData.a().c().o())
+                if (nidData.getPayload().getNidData().getGender() != null) { //gender
+                    clientData.put("gender", nidData.getPayload().getNidData().getGender())
                 }
-                if (nidData.a().c().g() != null) { //dateOfBirth
-                    clientData.put("dateOfBirth", nidData.a().c().g())
+                if (nidData.getPayload().getNidData().getDateOfBirth() != null) { //dateOfBirth
+                    clientData.put("dateOfBirth", nidData.getPayload().getNidData().getDateOfBirth())
                 }
-                if (nidData.a().c().a() != null) { //age
-                    clientData.put("age", nidData.a().c().a())
+                if (nidData.getPayload().getNidData().getAge() != null) { //age
+                    clientData.put("age", nidData.getPayload().getNidData().getAge())
                 }
-                if (nidData.a().c().r() != null) { //maritalStatus
-                    clientData.put("maritalStatus", nidData.a().c().r())
+                if (nidData.getPayload().getNidData().getMaritalStatus() != null) { //maritalStatus
+                    clientData.put("maritalStatus", nidData.getPayload().getNidData().getMaritalStatus())
                 }
-                if (nidData.a().c().q() != null) { //husbandName
-                    clientData.put("husbandName", nidData.a().c().q())
+                if (nidData.getPayload().getNidData().getHusbandName() != null) { //husbandName
+                    clientData.put("husbandName", nidData.getPayload().getNidData().getHusbandName())
                 }
-                if (nidData.a().c().y() != null) { //street
-                    clientData.put("street", nidData.a().c().y())
+                if (nidData.getPayload().getNidData().getStreet() != null) { //street
+                    clientData.put("street", nidData.getPayload().getNidData().getStreet())
                 }
-                if (nidData.a().c().e() != null) { //birthGovernorate
-                    clientData.put("birthGovernorate", nidData.a().c().e())
+                if (nidData.getPayload().getNidData().getBirthGovernorate() != null) { //birthGovernorate
+                    clientData.put("birthGovernorate", nidData.getPayload().getNidData().getBirthGovernorate())
                 }
-                if (nidData.a().c().s() != null) { //policeStation
-                    clientData.put("policeStation", nidData.a().c().s())
+                if (nidData.getPayload().getNidData().getPoliceStation() != null) { //policeStation
+                    clientData.put("policeStation", nidData.getPayload().getNidData().getPoliceStation())
                 }
-                if (nidData.a().c().p() != null) { //governorate
-                    clientData.put("governorate", nidData.a().c().p())
+                if (nidData.getPayload().getNidData().getGovernorate() != null) { //governorate
+                    clientData.put("governorate", nidData.getPayload().getNidData().getGovernorate())
                 }
-                if (nidData.a().c().t() != null) { //profession
-                    clientData.put("profession", nidData.a().c().t())
+                if (nidData.getPayload().getNidData().getProfession() != null) { //profession
+                    clientData.put("profession", nidData.getPayload().getNidData().getProfession())
                 }
-                if (nidData.a().c().u() != null) { //releaseDate
-                    clientData.put("releaseDate", nidData.a().c().u())
+                if (nidData.getPayload().getNidData().getReleaseDate() != null) { //releaseDate
+                    clientData.put("releaseDate", nidData.getPayload().getNidData().getReleaseDate())
                 }
-                if (nidData.a().c().i() != null) { //expiryDate
-                    clientData.put("expiryDate", nidData.a().c().i())
+                if (nidData.getPayload().getNidData().getExpiryDate() != null) { //expiryDate
+                    clientData.put("expiryDate", nidData.getPayload().getNidData().getExpiryDate())
                 }
-                if (nidData.a().c().h() != null) { //expired
-                    clientData.put("expired", nidData.a().c().h())
+                if (nidData.getPayload().getNidData().getExpired() != null) { //expired
+                    clientData.put("expired", nidData.getPayload().getNidData().getExpired())
                 }
-                if (nidData.a().c().x() != null) { //serialNumber
-                    clientData.put("serialNumber", nidData.a().c().x())
+                if (nidData.getPayload().getNidData().getSerialNumber() != null) { //serialNumber
+                    clientData.put("serialNumber", nidData.getPayload().getNidData().getSerialNumber())
                 }
-                if (nidData.a().c().m() != null) { //frontNid
-                    clientData.put("frontNid", nidData.a().c().m())
+                if (nidData.getPayload().getNidData().getFrontNid() != null) { //frontNid
+                    clientData.put("frontNid", nidData.getPayload().getNidData().getFrontNid())
                 }
-                if (nidData.a().c().d() != null) { //backNid
-                    clientData.put("backNid", nidData.a().c().d())
+                if (nidData.getPayload().getNidData().getBackNid() != null) { //backNid
+                    clientData.put("backNid", nidData.getPayload().getNidData().getBackNid())
                 }
-                if (nidData.a().c().l() != null) { //frontDataValidity
-                    clientData.put("frontDataValidity", nidData.a().c().l())
+                if (nidData.getPayload().getNidData().getFrontDataValidity() != null) { //frontDataValidity
+                    clientData.put("frontDataValidity", nidData.getPayload().getNidData().getFrontDataValidity())
                 }
-                if (nidData.a().c().c() != null) { //backDataValidity
-                    clientData.put("backDataValidity", nidData.a().c().c())
+                if (nidData.getPayload().getNidData().getBackDataValidity() != null) { //backDataValidity
+                    clientData.put("backDataValidity", nidData.getPayload().getNidData().getBackDataValidity())
                 }
                 // These two confidence values are written without the null check the other fields
                 // get.
-                clientData.put("frontConfidence", nidData.a().c().k())
-                clientData.put("backConfidence", nidData.a().c().b())
-                if (nidData.a().c().w() != null) { //isRootOfTrustCompatible
-                    clientData.put("isRootOfTrustCompatible", nidData.a().c().w())
+                clientData.put("frontConfidence", nidData.getPayload().getNidData().getFrontConfidence())
+                clientData.put("backConfidence", nidData.getPayload().getNidData().getBackConfidence())
+                if (nidData.getPayload().getNidData().getIsRootOfTrustCompatible() != null) { //isRootOfTrustCompatible
+                    clientData.put("isRootOfTrustCompatible", nidData.getPayload().getNidData().getIsRootOfTrustCompatible())
                 }
-                if (nidData.a().c().A() != null) { //transactionIdFront
-                    clientData.put("transactionIdFront", nidData.a().c().A())
+                if (nidData.getPayload().getNidData().getTransactionIdFront() != null) { //transactionIdFront
+                    clientData.put("transactionIdFront", nidData.getPayload().getNidData().getTransactionIdFront())
                 }
-                if (nidData.a().c().z() != null) { //transactionIdBack
-                    clientData.put("transactionIdBack", nidData.a().c().z())
+                if (nidData.getPayload().getNidData().getTransactionIdBack() != null) { //transactionIdBack
+                    clientData.put("transactionIdBack", nidData.getPayload().getNidData().getTransactionIdBack())
                 }
-                if (nidData.a().c().f() != null) { //combinationID
-                    clientData.put("combinationID", nidData.a().c().f())
+                if (nidData.getPayload().getNidData().getCombinationID() != null) { //combinationID
+                    clientData.put("combinationID", nidData.getPayload().getNidData().getCombinationID())
                 }
-                if (nidData.a().a() != null) { //frontImage, backImage
-                    if (nidData.a().a().b() != null) {
-                        clientData.put("frontImage", nidData.a().a().b())
+                if (nidData.getPayload().getImages() != null) { //frontImage, backImage
+                    if (nidData.getPayload().getImages().getFrontImage() != null) {
+                        clientData.put("frontImage", nidData.getPayload().getImages().getFrontImage())
                     }
-                    if (nidData.a().a().a() != null) {
-                        clientData.put("backImage", nidData.a().a().a())
+                    if (nidData.getPayload().getImages().getBackImage() != null) {
+                        clientData.put("backImage", nidData.getPayload().getImages().getBackImage())
                     }
                 }
             }
             // If a() or c() was null, this still sends "{}" rather than null.
             valifyChannel?.invokeMethod("valifyData", clientData.toString())
-        } else if (sdkResult is pn.b_2) {
+        } else if (sdkResult is NamedError) {
             // No response is sent for this result
-        } else if (sdkResult is pn.e_2) {
+        } else if (sdkResult is SessionError) {
             valifyChannel?.invokeMethod("valifyData", null)
-        } else if (sdkResult is pn.c_2) {
+        } else if (sdkResult is CodedError) {
             valifyChannel?.invokeMethod("valifyData", null)
-        } else if (sdkResult is pn.a_2) {
+        } else if (sdkResult is SdkError) {
             valifyChannel?.invokeMethod("valifyData", null)
         }
     }
 
     /**
-     * Only gn.d_2 produces a JSON payload. gn.a_2, gn.c_2 and gn.e_2 send null, and gn.b_2 sends
+     * Only ResultFailure produces a JSON payload. ErrorDetail, OutcomeFailure and MessagedOutcomeFailure send null, and StateFailure sends
      * nothing.
      */
-    private fun handleFaceMatchResult(result: gn.k_2) {
-        if (result is gn.d_2) {
-            val faceMatchResult: gn.d_2 = result
+    private fun handleFaceMatchResult(result: Failure) {
+        if (result is ResultFailure) {
+            val faceMatchResult: ResultFailure = result
             val clientData = JSONObject()
-            if (faceMatchResult.a != null) {
-                if (faceMatchResult.a.c() != null) {
-                    clientData.put("facematchTransactionID", faceMatchResult.a.c())
+            if (faceMatchResult.result != null) {
+                if (faceMatchResult.result.getFacematchTransactionId() != null) {
+                    clientData.put("facematchTransactionID", faceMatchResult.result.getFacematchTransactionId())
                 }
-                if (faceMatchResult.a.b() != null) {
-                    clientData.put("facematchSuccess", faceMatchResult.a.b())
+                if (faceMatchResult.result.getFacematchSuccess() != null) {
+                    clientData.put("facematchSuccess", faceMatchResult.result.getFacematchSuccess())
                 }
-                if (faceMatchResult.a.d() != null) {
-                    clientData.put("livenessSuccess", faceMatchResult.a.d())
+                if (faceMatchResult.result.getLivenessSuccess() != null) {
+                    clientData.put("livenessSuccess", faceMatchResult.result.getLivenessSuccess())
                 }
-                if (faceMatchResult.a.a() != null) {
-                    clientData.put("capturedImage", faceMatchResult.a.a())
+                if (faceMatchResult.result.getCapturedImage() != null) {
+                    clientData.put("capturedImage", faceMatchResult.result.getCapturedImage())
                 }
             }
             // If a is null, Dart receives "{}" here.
             valifyChannel?.invokeMethod("valifyResponse", clientData.toString())
-        } else if (result is gn.a_2) {
+        } else if (result is ErrorDetail) {
             valifyChannel?.invokeMethod("valifyResponse", null)
-        } else if (result is gn.c_2) {
+        } else if (result is OutcomeFailure) {
             valifyChannel?.invokeMethod("valifyResponse", null)
-        } else if (result is gn.e_2) {
+        } else if (result is MessagedOutcomeFailure) {
             valifyChannel?.invokeMethod("valifyResponse", null)
-        } else if (result is gn.b_2) {
+        } else if (result is StateFailure) {
             // No response is sent for this result
         }
     }
@@ -406,8 +427,8 @@ class MainActivity : FlutterActivity() {
      * queue never blocks the next run.
      */
     private fun startQueueIt(customerId: String, eventId: String, layoutName: String?, language: String?) {
-        val queueITEngine = bh.f_2(this@MainActivity, customerId, eventId, layoutName, language, object : bh.h_2() {
-            override fun a(reason: bh.a_2?, message: String?) {
+        val queueITEngine = QueueITEngine(this@MainActivity, customerId, eventId, layoutName, language, object : QueueListener() {
+            override fun onError(reason: Error?, message: String?) {
                 queueActive = false
                 // A null message is sent as an empty string, so errorMessage is always a String.
                 queueChannel?.invokeMethod("didRecieveError", HashMap<String, Any?>().apply {
@@ -417,17 +438,17 @@ class MainActivity : FlutterActivity() {
                 )
             }
 
-            override fun b() {
+            override fun onQueueDisabled() {
                 queueActive = false
                 queueChannel?.invokeMethod("didRecieveSuccess", HashMap<String, Boolean>().apply { this["result"] = true })
             }
 
-            override fun c() {
+            override fun onQueueItUnavailable() {
                 queueActive = false
                 queueChannel?.invokeMethod("didRecieveSuccess", java.util.HashMap<String, Boolean>().apply { this["result"] = true })
             }
 
-            override fun d(queuePassedInfo: bh.i_2) {
+            override fun onQueuePassed(queuePassedInfo: QueuePassedInfo?) {
                 queueActive = false
                 queueChannel?.invokeMethod("didRecieveSuccessWithToken", java.util.HashMap<String, Any>().apply {
                     this["result"] = true
@@ -437,18 +458,18 @@ class MainActivity : FlutterActivity() {
                 })
             }
 
-            override fun e() {
+            override fun onUserExited() {
                 queueActive = false
             }
 
-            override fun f() {
+            override fun onQueueViewWillOpen() {
             }
         })
-        // If starting the engine throws bh.g_2, the user is let through as a success instead of
+        // If starting the engine throws QueueITException, the user is let through as a success instead of
         // being held.
         try {
-            queueITEngine.I(this@MainActivity)
-        } catch (e: bh.g_2) {
+            queueITEngine.run(this@MainActivity)
+        } catch (e: QueueITException) {
             queueActive = false
             queueChannel?.invokeMethod("didRecieveSuccess", java.util.HashMap<String, Boolean>().apply { this["result"] = true })
         }

@@ -121,10 +121,10 @@ internal class KusMainActivity : AppCompatActivity() {
                 hideBottomNav()
                 // The bundle becomes the arguments of the graph's start destination.
                 finalHost = NavHostFragment.create(destination.navigationId, bundle)
-                supportFragmentManager.q()
-                    .r(R.id.nav_host_fragment_container, finalHost)
-                    .w(finalHost)
-                    .k()
+                supportFragmentManager.beginTransaction()
+                    .replace(R.id.nav_host_fragment_container, finalHost)
+                    .setPrimaryNavigationFragment(finalHost)
+                    .commitAllowingStateLoss()
             }
         } catch (e: Exception) {
             // A navigation failure is only logged, and the previous screen stays in place.
@@ -141,23 +141,24 @@ internal class KusMainActivity : AppCompatActivity() {
             KusDestination.KB.navigationId to bundle,
             KusDestination.CHAT.navigationId to bundle
         )
-        binding.kusBottomNavigationView.setupWithNavController(
+        currentNavController = binding.kusBottomNavigationView.setupWithNavController(
             graphs,
             supportFragmentManager,
             R.id.nav_host_fragment_container,
             intent
-        ).observe(this) { navController ->
-            navController.g0(navControllerDestListener)
-            navController.p(navControllerDestListener)
+                )
+        currentNavController?.observe(this) { navController ->
+            navController.removeOnDestinationChangedListener(navControllerDestListener)
+            navController.addOnDestinationChangedListener(navControllerDestListener)
         }
         // The initial tab is chosen from the destination's bottom view id.
         binding.kusBottomNavigationView.selectedItemId = destination.bottomViewId
-        val badge = binding.kusBottomNavigationView.e(KusDestination.CHAT.bottomViewId)
+        val badge = binding.kusBottomNavigationView.getOrCreateBadge(KusDestination.CHAT.bottomViewId)
         // The badge is updated with whether the unread count is above zero for as long as this
         // activity observes.
         DranebexCore.getInstance().kusChatProvider().observeUnreadCount()
             .observe(this) { unreadCount ->
-                badge.z(unreadCount > 0)
+                badge.isVisible = unreadCount > 0
             }
     }
 
@@ -192,6 +193,8 @@ internal class KusMainActivity : AppCompatActivity() {
                         )
                     }
                 }
+
+                else -> Unit
             }
         }
     }
@@ -207,7 +210,7 @@ internal class KusMainActivity : AppCompatActivity() {
         // one call per creation.
         if (savedInstanceState == null) setupNavigation()
         val lifecycleObserver = KusActivityDetector(chatProvider = chatProvider)
-        lifecycle.a(lifecycleObserver)
+        lifecycle.addObserver(lifecycleObserver)
         window.setBackgroundDrawable(null)
     }
 
@@ -230,6 +233,6 @@ internal class KusMainActivity : AppCompatActivity() {
 
     override fun onSupportNavigateUp(): Boolean {
         // Returns false when there is no controller.
-        return currentNavController?.value?.U() ?: false
+        return currentNavController?.value?.navigateUp() ?: false
     }
 }

@@ -5,16 +5,15 @@ import com.google.firebase.messaging.RemoteMessage
 import com.dranebex.core.utils.log.KusLog
 import com.dranebex.ui.Dranebex
 import com.dranebex.ui.utils.helpers.KusNotificationService
-import zm.g_2
-import zm.h0_2
-import zm.i0_2
-import zm.o2_2
-import zm.u_2
-import zm.x0_2
+import kotlinx.coroutines.CompletableJob
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
 
 class KusFcmService(
-    private val job: u_2 = o2_2.b(),
-    private val scope: h0_2 = i0_2.a(x0_2.a().N(job))
+    private val job: CompletableJob = SupervisorJob(),
+    private val scope: CoroutineScope = CoroutineScope(Dispatchers.IO + job)
 ) : FirebaseMessagingService() {
 
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
@@ -36,7 +35,7 @@ class KusFcmService(
 
     private fun registerDeviceToken(token: String) {
         KusLog.kusLogDebug("Registering Device Token from FCM Service $token")
-        g_2.d(scope) {
+        scope.launch {
             // Failures are caught and logged here, so they never propagate out of this block.
             try {
                 Dranebex.instance.registerDeviceToken(token)

@@ -16,8 +16,8 @@ import com.dranebex.ui.model.KusSplitChatMessage
  * UI-side contract for the open conversation's messages. Suspend members must be called from a
  * coroutine.
  */
-internal interface KusUiChatMessageRepository {
-    val currentConversationLiveData: LiveData<KusResult<KusConversation>>
+interface KusUiChatMessageRepository {
+    fun getCurrentConversationLiveData(): LiveData<KusResult<KusConversation>>
     suspend fun fetchCurrentConversation(conversationId: String): KusResult<KusConversation>
     suspend fun setCurrentConversationFromId(conversationId: String)
     /**
@@ -65,14 +65,14 @@ internal interface KusUiChatMessageRepository {
     ): KusResult<Pair<KusConversation, List<KusChatMessage>>>
 
     suspend fun markNewMessagesRead(
-        conversationId: String,
-        conversationChannelName: String,
+        conversationId: String?,
+        conversationChannelName: String?,
         viewWasHidden: Boolean
     )
 
     fun onConversationMerged(source: KusConversation, target: KusConversation)
     fun onCustomerDeleted()
-    suspend fun getOrgAsUser(): KusUser
+    suspend fun getOrgAsUser(): KusUser?
     suspend fun onSatisfactionReceived(
         conversationId: String,
         satisfaction: KusSatisfaction

@@ -179,7 +179,7 @@ internal class KusUiChatMessageRepositoryImpl(
             .dataOrNull?.let { chatSettings ->
                 KusUser(
                     displayName = chatSettings.teamName,
-                    iconUrl = chatSettings.teamIconUrl
+                    avatarUrl = chatSettings.teamIconUrl
                 )
             }
     }
@@ -354,9 +354,9 @@ internal class KusUiChatMessageRepositoryImpl(
         title: String,
         messages: List<String>,
         attachments: List<KusUploadAttachment>,
-        messageAction: KusMessageAction,
-        lastDeflectionData: KusKbLastDeflectionData,
-        attributes: Map<String, Any?>?
+        messageAction: KusMessageAction?,
+        lastDeflectionData: KusKbLastDeflectionData?,
+        attributes: Map<String, Any>?
     ) = withContext(defaultDispatcher) {
         // Shows Loading before the network call. On error, the error replaces the list.
         clearChatMessages()
@@ -371,7 +371,7 @@ internal class KusUiChatMessageRepositoryImpl(
 
         when (res) {
             is KusResult.Error -> {
-                _chatMessagesList.postValue(res)
+                _chatMessagesList.postValue(KusResult.Error(res.exception))
                 res
             }
 
@@ -626,14 +626,14 @@ internal class KusUiChatMessageRepositoryImpl(
     }
 
     override suspend fun sendMessageWithAttachment(
-        message: String,
-        messageAction: KusMessageAction,
+        message: String?,
+        messageAction: KusMessageAction?,
         attachments: List<KusUploadAttachment>,
         conversationId: String,
-        lastDeflectionData: KusKbLastDeflectionData
+        lastDeflectionData: KusKbLastDeflectionData?
     ) = withContext(defaultDispatcher) {
         chatProvider.sendMessageWithAttachments(
-            message,
+            message.orEmpty(),
             messageAction,
             attachments,
             conversationId,

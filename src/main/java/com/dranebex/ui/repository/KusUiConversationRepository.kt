@@ -14,7 +14,7 @@ import com.dranebex.core.models.chat.KusUser
  * Contract for the conversation list. Single-field updates take the conversation id rather than a
  * whole conversation.
  */
-internal interface KusUiConversationRepository {
+interface KusUiConversationRepository {
     fun observeConversations(): LiveData<KusResult<List<KusConversation>>>
     suspend fun addOrReplace(conversation: KusConversation)
     suspend fun updatePreview(conversationId: String, preview: KusConversationPreview)

@@ -6,7 +6,7 @@ import com.dranebex.core.models.kb.KusKbArticle
 /**
  * Records deflected articles for later deflection data; clear() forgets them.
  */
-internal interface KusUiKbRepository {
+interface KusUiKbRepository {
     fun addKbDeflectArticle(article: KusKbArticle)
     suspend fun getKbLastDeflectionData(articles: List<KusKbArticle>?): KusKbLastDeflectionData
     fun clear()

@@ -54,6 +54,7 @@ data class KusUser(
 data class KusChatMessage(
     val id: String,
     val createdAt: Long,
+    val conversationId: String? = null,
     val body: String? = null,
     val direction: KusChatMessageDirection = KusChatMessageDirection.CUSTOMER,
     val directionType: String? = null,
@@ -104,11 +105,18 @@ data class KusConversation(
     var mergedTo: String? = null,
     val satisfaction: KusSatisfaction? = null,
     val isDraftConversation: Boolean = false,
+    val lastMessagePreview: String? = null,
+    val lastMessage: KusLastMessage? = null,
 ) {
     val isConversationClosed: Boolean get() = status == KusConversationStatus.DONE
     val isConversationDeleted: Boolean get() = deleted
     val isDeleted: Boolean get() = deleted
 }
+
+data class KusLastMessageBody(val lastReplyFrom: String? = null)
+data class KusHistoryItem(val body: KusLastMessageBody? = null)
+/** The conversation's last message as the server summarises it. */
+data class KusLastMessage(val historyItem: KusHistoryItem? = null)
 
 /** What a conversation list shows of a conversation's last message. */
 sealed class KusConversationPreview
@@ -152,15 +160,22 @@ data class KusKbLastDeflectionArticleVisitedData(
     val visited: Int,
     val articleId: String,
     val articleRawId: String,
-    val articleLangCode: String,
-    val articleTitle: String,
+    val articleLangCode: String?,
+    val articleTitle: String?,
     val articleSlug: String,
 )
 
-data class KusSatisfactionQuestion(val id: String, val prompt: String? = null, val type: String? = null)
-data class KusSatisfactionForm(val introduction: String? = null, val questions: List<KusSatisfactionQuestion>? = null)
-data class KusSatisfactionAnswer(val id: String, val answer: String? = null)
-data class KusSatisfactionResponse(val rating: Int? = null, val answers: List<KusSatisfactionAnswer>? = null)
+data class KusSatisfactionOption(val value: String, val displayName: String) : Serializable
+data class KusSatisfactionQuestion(
+    val id: String,
+    val prompt: String? = null,
+    val type: String? = null,
+    val required: Boolean = false,
+    val options: List<KusSatisfactionOption>? = null,
+) : Serializable
+data class KusSatisfactionForm(val introduction: String? = null, val questions: List<KusSatisfactionQuestion>? = null) : Serializable
+data class KusSatisfactionAnswer(val id: String, val answer: String? = null, val answers: List<String>? = null) : Serializable
+data class KusSatisfactionResponse(val rating: Int? = null, val answers: List<KusSatisfactionAnswer>? = null) : Serializable
 
 data class KusSatisfaction(
     val id: String,
@@ -168,7 +183,7 @@ data class KusSatisfaction(
     val timetoken: Long = 0,
     val form: KusSatisfactionForm? = null,
     val response: KusSatisfactionResponse? = null,
-)
+) : Serializable
 
 data class KusSatisfactionNetworkPostBody(
     val answers: List<KusSatisfactionAnswer>? = null,

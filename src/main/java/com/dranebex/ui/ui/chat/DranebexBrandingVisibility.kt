@@ -8,7 +8,7 @@ import com.dranebex.core.models.KusResult
  */
 internal val DranebexBrandingVisibility =
   { result: KusResult<KusChatSetting>, showScrollButton: ScrollButtonState ->
-    when (showScrollButton.shouldShowButton) {
+    when (showScrollButton.shouldShowScrollDown) {
       true -> false
       false -> result.dataOrNull?.let { chatSetting ->
         chatSetting.showBrandingIdentifier ?: true

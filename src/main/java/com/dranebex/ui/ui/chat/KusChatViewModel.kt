@@ -1,6 +1,7 @@
 package com.dranebex.ui.ui.chat
 
 import androidx.lifecycle.LiveData
+import androidx.lifecycle.LiveDataScope
 import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Transformations
@@ -55,7 +56,6 @@ import com.dranebex.ui.repository.KusUiKbRepository
 import com.dranebex.ui.ui.chat.input.KusRequestPermission
 import com.dranebex.ui.ui.chat.input.KusStartIntent
 import com.dranebex.ui.utils.KusNetworkMonitor
-import com.dranebex.ui.utils.NetworkState
 import com.dranebex.ui.utils.extensions.combine
 import java.util.ArrayList
 import java.util.Calendar
@@ -93,12 +93,12 @@ class KusChatViewModel(
     private val _chatSettings = MutableLiveData<KusResult<KusChatSetting>>()
     val chatSettings: LiveData<KusResult<KusChatSetting>> = _chatSettings
 
-    private val _showScrollButton = MutableLiveData<ScrollButtonState>(ScrollButtonState(false, false))
+    internal val _showScrollButton = MutableLiveData<ScrollButtonState>(ScrollButtonState(false, false))
     val showScrollButton: LiveData<ScrollButtonState> = _showScrollButton
     private val _scrollToBottomEvent = MutableLiveData<KusEvent<Boolean>>()
 
     val scrollToBottomEvent: LiveData<KusEvent<Boolean>> = _scrollToBottomEvent
-    private val _conversationId = MutableLiveData<String>(safeArgsConversationId)
+    internal val _conversationId = MutableLiveData<String>(safeArgsConversationId)
 
     /**
      * Posting a new id here reloads the conversation. Because the message list and typing
@@ -117,14 +117,14 @@ class KusChatViewModel(
             }
         }
 
-    private val typingIndicator: LiveData<KusTypingIndicator> =
+    private val typingIndicator: LiveData<KusTypingIndicator?> =
         conversation.switchMap { conversationResult ->
             liveData {
-                typingIndicatorBlock(conversationResult)
+                typingIndicatorBlock(conversationResult, this@KusChatViewModel)
             }
         }
 
-    private val _chatUiData = MediatorLiveData<ChatUiData>()
+    internal val _chatUiData = MediatorLiveData<ChatUiData>()
     val chatUiData: LiveData<ChatUiData> = _chatUiData
 
     private val _chatAvailability = MutableLiveData<KusChatAvailability>()
@@ -229,7 +229,7 @@ class KusChatViewModel(
     }
 
     val networkConnected: LiveData<Boolean> = networkMonitor.observeNetworkState().map {
-        it == NetworkState.Connected
+        it
     }
 
     val tryReconnect: LiveData<KusEvent<Boolean>> = networkConnected.map {
@@ -273,7 +273,7 @@ class KusChatViewModel(
         val shouldNotShowDranebexBranding = Dranebex.getDranebexOptions()
             ?.shouldHideDranebexBranding
             ?: false
-        return@combine (sResult as? KusResult.Success)?.data?.poweredbyDranebex == true && scrollState.shouldShowScrollDown == false && !shouldNotShowDranebexBranding
+        return@combine (sResult as? KusResult.Success)?.data?.showBrandingIdentifier == true && scrollState.shouldShowScrollDown == false && !shouldNotShowDranebexBranding
     }
 
     init {
@@ -290,7 +290,7 @@ class KusChatViewModel(
                         isChatAvailable.data
                     }
 
-                    is KusResult.Error -> {
+                    else -> {
                         // A failed availability check is treated as chat disabled.
                         KusChatAvailability.KUS_DISABLED
                     }
@@ -428,6 +428,14 @@ class KusChatViewModel(
         }
     }
 
+    private suspend fun LiveDataScope<KusResult<KusConversation>>.conversationBlock() =
+        KusChatViewModelConversationCollector(this@KusChatViewModel)(this)
+
+    private suspend fun LiveDataScope<KusResult<List<Any>>>.chatMessagesBlock(result: KusResult<KusConversation>) =
+        KusChatViewModelChatMessagesCollector(result, this@KusChatViewModel)(this)
+
+    private suspend fun chatMessagesSuccess(result: KusResult<List<Any>>) = KusChatViewModelConvertMessages(this, result)()
+
     internal suspend fun convertToChatMessage(
         index: Int,
         currentMessage: KusSplitChatMessage,
@@ -478,7 +486,7 @@ class KusChatViewModel(
         )
     }
 
-    private fun createSelfChatMessage(
+    internal fun createSelfChatMessage(
         state: KusUIChatMessageState,
         message: String?,
         attachment: KusChatAttachment?,
@@ -494,7 +502,7 @@ class KusChatViewModel(
         ))
     }
 
-    private suspend fun deleteLocalMessages(messages: List<KusUIChatMessage.SelfChatMessage>) =
+    internal suspend fun deleteLocalMessages(messages: List<KusUIChatMessage.SelfChatMessage>) =
         withContext(defaultDispatcher) {
             val list = filterLocalMessages(tempMessages = messages)
             _chatUiData.postValue(
@@ -505,7 +513,7 @@ class KusChatViewModel(
         }
 
     // Quick replies are only offered on an open, unmerged conversation
-    private suspend fun extractQuickReply(chatResponse: List<Any>): KusQuickReply? =
+    internal suspend fun extractQuickReply(chatResponse: List<Any>): KusQuickReply? =
         withContext(defaultDispatcher) {
             val conversation = conversation.value?.dataOrNull
             // No quick reply is offered for an empty response, or for a closed or merged
@@ -546,12 +554,12 @@ class KusChatViewModel(
         }.toMutableList()
     }
 
-    private fun getUser(conversation: KusConversation?): KusUser? {
+    internal fun getUser(conversation: KusConversation?): KusUser? {
         // Uses the conversation's first user. Otherwise it builds a team user from settings, and
         // returns null when settings have not loaded.
         return conversation?.users?.firstOrNull()
             ?: _chatSettings.value?.dataOrNull?.let {
-                KusUser(teamName = it.teamName, teamIconUrl = it.teamIconUrl)
+                KusUser(displayName = it.teamName, avatarUrl = it.teamIconUrl)
             }
     }
 
@@ -589,10 +597,10 @@ class KusChatViewModel(
                 is KusResult.Success -> {
                     val result = chatMessageRepository.sendMessageWithAttachment(
                         message = message,
-                        action = action,
-                        attachments = attachments?.mapNotNull(KusChatAttachment::asNetworkModel),
+                        messageAction = action,
+                        attachments = attachments?.mapNotNull(KusChatAttachment::asNetworkModel).orEmpty(),
                         conversationId = conversation.data.id,
-                        exposureMetadata = exposureMetadata
+                        lastDeflectionData = exposureMetadata
                     )
                     // if something goes wrong, retry button
                     if (result is KusResult.Error) {
@@ -626,9 +634,9 @@ class KusChatViewModel(
                         null
                     }
                     val result = chatMessageRepository.createConversation(
-                        title,
+                        title.orEmpty(),
                         messageList,
-                        attachments,
+                        attachments.orEmpty(),
                         action,
                         exposureMetadata,
                         custom
@@ -657,6 +665,8 @@ class KusChatViewModel(
                                 )
                             )
                         }
+
+                        else -> creatingConversation.value = false
                     }
                 }
             }
@@ -894,8 +904,8 @@ class KusChatViewModel(
     ) {
         viewModelScope.launch {
             val satisfactionRating = chatMessageRepository.submitSatisfactionRating(
-                messageId = satisfaction.id,
-                score = rating,
+                conversationSatisfactionId = satisfaction.id,
+                rating = rating,
                 conversationId = _conversationId.value ?: ""
             )
             when (satisfactionRating) {
@@ -914,7 +924,7 @@ class KusChatViewModel(
                     }
                 }
 
-                is KusResult.Error -> {
+                else -> {
                     _showOfflineErrorToast.postValue(
                         KusEvent(R.string.kus_offline_try_again)
                     )

@@ -12,7 +12,7 @@ internal class KusChatViewModelConvertMessages(
      * Expects a Success result holding a list; any other result fails the cast.
      */
     suspend operator fun invoke() {
-        val list = (result as KusResult.Success).data as List<Any?>
+        val list = (result as KusResult.Success).data as List<Any>
         model.convertToModel(list)
     }
 }

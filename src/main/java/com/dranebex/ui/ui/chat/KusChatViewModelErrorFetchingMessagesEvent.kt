@@ -10,11 +10,11 @@ import com.dranebex.ui.model.KusUIChatMessageError
  * Always returns an event. Null content means no error to show.
  */
 internal object KusChatViewModelErrorFetchingMessagesEvent :
-    (KusResult<out List<Any>?>, Boolean) -> KusEvent<KusUIChatMessageError> {
+    (KusResult<out List<Any>?>, Boolean) -> KusEvent<KusUIChatMessageError?> {
     override fun invoke(
         chatMessagesResult: KusResult<out List<Any>?>,
         isConversationCreated: Boolean,
-    ): KusEvent<KusUIChatMessageError> {
+    ): KusEvent<KusUIChatMessageError?> {
         // Nothing is reported before a conversation exists.
         return if (isConversationCreated) {
             val result =

@@ -35,9 +35,9 @@ internal class KusChatViewModelModelConverter(
         }
         val quickReply = model.extractQuickReply(chatResponse)
 
-        val chatMessagesList = model._chatUiData.value?.chatMessages
-        val lastItem = chatMessagesList?.last()
-        val newItem = chatMessages.last()
+        val chatMessagesList = model._chatUiData.value?.messages
+        val lastItem = chatMessagesList?.lastOrNull()
+        val newItem = chatMessages.lastOrNull()
 
         // Insert a "new messages" marker at the last seen position while the scroll button is shown
         val showScrollButton = lastItem != null && lastItem != newItem
@@ -45,16 +45,16 @@ internal class KusChatViewModelModelConverter(
         // The marker then sits right after the messages seen before.
         if (model.lastSeenIndex == null && showScrollButton &&
             newItem is KusUIChatMessage.OtherChatMessage &&
-            (model._showScrollButton.value?.shouldShowButton == true)
+            (model._showScrollButton.value?.shouldShowScrollDown == true)
         ) {
-            model.lastSeenIndex = model._chatUiData.value?.chatMessages?.size
+            model.lastSeenIndex = model._chatUiData.value?.messages?.size
             chatMessages.add(
                 model.lastSeenIndex!!,
                 KusUIChatMessage.KusChatEvent("123", KusUIEventType.NEW_MESSAGES),
             )
         } else if (model.lastSeenIndex != null &&
             newItem is KusUIChatMessage.OtherChatMessage &&
-            (model._showScrollButton.value?.shouldShowButton == true)
+            (model._showScrollButton.value?.shouldShowScrollDown == true)
         ) {
             // The list is rebuilt on every update, so the marker is inserted again at the stored
             // index.
@@ -62,9 +62,9 @@ internal class KusChatViewModelModelConverter(
         }
         // Creates the UI state on the first update. Later updates keep its other fields.
         model._chatUiData.value =
-            model._chatUiData.value?.copy(chatMessages = chatMessages, quickReply = quickReply, satisfaction = satisfaction)
-                ?: ChatUiData(chatMessages = chatMessages, quickReply = quickReply, satisfaction = satisfaction)
+            model._chatUiData.value?.copy(messages = chatMessages, quickReply = quickReply, satisfaction = satisfaction)
+                ?: ChatUiData(messages = chatMessages, quickReply = quickReply, satisfaction = satisfaction)
         // Stays null if no scroll-button state exists yet.
-        model._showScrollButton.value = model._showScrollButton.value?.copy(shouldShowButton = showScrollButton)
+        model._showScrollButton.value = model._showScrollButton.value?.copy(shouldShowScrollDown = showScrollButton)
     }
 }

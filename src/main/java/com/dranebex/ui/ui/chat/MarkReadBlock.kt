@@ -22,7 +22,7 @@ internal suspend fun KusChatViewModel.markReadBlock(
     ?.name
   chatMessageRepository.markNewMessagesRead(
     conversationId = currentConversation.data.id,
-    channelName = channel,
-    isFragmentPausedOrDestroyed = fragmentDestroyedOrPaused
+    conversationChannelName = channel,
+    viewWasHidden = fragmentDestroyedOrPaused
   )
 }

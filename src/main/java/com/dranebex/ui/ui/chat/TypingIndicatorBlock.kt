@@ -5,7 +5,7 @@ import com.dranebex.core.models.KusResult
 import com.dranebex.core.models.chat.KusConversation
 import com.dranebex.core.models.chat.KusTypingIndicator
 
-internal suspend fun LiveDataScope<KusTypingIndicator>.typingIndicatorBlock(
+internal suspend fun LiveDataScope<KusTypingIndicator?>.typingIndicatorBlock(
   result: KusResult<KusConversation>,
   model: KusChatViewModel
 ) {

@@ -60,6 +60,7 @@ internal class KusDisabledFragment : Fragment() {
                         binding.chatDisabled.root.show()
                     }
                 }
+                else -> Unit
             }
         }
     }

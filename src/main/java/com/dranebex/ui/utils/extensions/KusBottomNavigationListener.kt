@@ -3,8 +3,8 @@ package com.dranebex.ui.utils.extensions
 import android.util.SparseArray
 import android.view.MenuItem
 import androidx.fragment.app.FragmentManager
-import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.MutableLiveData
+import androidx.navigation.NavController
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import kotlin.jvm.internal.Ref
 
@@ -19,7 +19,7 @@ internal class KusBottomNavigationListener(
     private val selectedTabRef: Ref.ObjectRef<String>,
     private val selectedTag: String,
     private val suppressSelectionRef: Ref.BooleanRef,
-    private val lifecycleOwner: MutableLiveData<LifecycleOwner?>,
+    private val lifecycleOwner: MutableLiveData<NavController>,
 ) : BottomNavigationView.OnNavigationItemSelectedListener {
     override fun onNavigationItemSelected(item: MenuItem): Boolean {
         return handleBottomNavigationItem(

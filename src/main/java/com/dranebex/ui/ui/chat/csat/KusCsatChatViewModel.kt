@@ -126,8 +126,8 @@ internal class KusCsatChatViewModel(
             val answers = questionMap.values.map { it.convertToAnswer() }
 
             val result = chatProvider.submitSatisfactionForm(
-                kusSatId = csat.id,
-                kusSatisfactionNetworkPostBody = KusSatisfactionNetworkPostBody(answers),
+                conversationSatisfactionId = csat.id,
+                networkSatisfactionPostBody = KusSatisfactionNetworkPostBody(answers),
                 conversationId = csat.conversationId ?: ""
             )
             // Wrapping the result in KusEvent lets both success and failure reach observers.

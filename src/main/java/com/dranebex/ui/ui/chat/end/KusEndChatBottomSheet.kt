@@ -81,6 +81,6 @@ internal class KusEndChatBottomSheet : BottomSheetDialogFragment() {
     }
 
     private fun closeBottomSheet() {
-        findNavController().U()
+        findNavController().navigateUp()
     }
 }

@@ -14,7 +14,7 @@ internal data class KusEndChatBottomSheetArgs(
     @Suppress("CAST_NEVER_SUCCEEDS")
     fun toSavedStateHandle(): SavedStateHandle {
         val result = SavedStateHandle()
-        result.j("conversationId", this.conversationId)
+        result.set("conversationId", this.conversationId)
         return result
     }
 
@@ -34,7 +34,7 @@ internal data class KusEndChatBottomSheetArgs(
             if (!savedStateHandle.contains("conversationId")) {
                 throw IllegalArgumentException("Required argument \"conversationId\" is missing and does not have an android:defaultValue")
             } else {
-                val chatSessionId: String? = savedStateHandle.f("conversationId")
+                val chatSessionId: String? = savedStateHandle.get("conversationId")
                 if (chatSessionId == null) {
                     throw IllegalArgumentException("Argument \"conversationId\" is marked as non-null but was passed a null value")
                 } else {

@@ -24,19 +24,19 @@ internal class KusEndChatViewModel(
      * Starts as Success(false), so observers see a not-loading, not-ended state at once.
      */
     init {
-        (chatEndedEvent as MutableLiveData).m(KusResult.Success(false))
+        (chatEndedEvent as MutableLiveData).setValue(KusResult.Success(false))
     }
 
     fun endChat() {
         viewModelScope.launch {
-            _chatEndedEvent.m(KusResult.Loading)
+            _chatEndedEvent.setValue(KusResult.Loading)
 
             val result = chatProvider.endConversation(conversationId)
             if (result is KusResult.Success) {
-                _chatEndedEvent.m(KusResult.Success(true))
+                _chatEndedEvent.setValue(KusResult.Success(true))
             } else if (result is KusResult.Error) {
                 KusLog.kusLogDebug("Error ending chat ${result.exception.localizedMessage}")
-                _chatEndedEvent.m(KusResult.Success(false))
+                _chatEndedEvent.setValue(KusResult.Success(false))
             }
         }
     }

@@ -106,7 +106,7 @@ internal class KusChatInputView : LinearLayout {
      * reads the stored uri because the image is written to the EXTRA_OUTPUT target, not returned
      * in data.
      */
-    fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (resultCode == Activity.RESULT_OK) {
             // 1122: camera capture, 1123: file picker
             when (requestCode) {
@@ -182,7 +182,7 @@ internal class KusChatInputView : LinearLayout {
                 )
                 return
             }
-            viewModel.attachDocument(document = kusDocumentDetails)
+            viewModel.attachDocument(thumbnailAttachment = kusDocumentDetails)
         } catch (e: KusFileNotSupportedException) {
             showSnackbar(context.getString(R.string.kus_file_type_not_suppoted))
         } catch (e: KusFileTooLargeException) {
@@ -208,7 +208,7 @@ internal class KusChatInputView : LinearLayout {
                 mCurrentPhotoPath = KusFileUtil.getUriFromFile(context, photoFile)
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, mCurrentPhotoPath)
                 viewModel.startIntent(
-                    startIntent = KusStartIntent(takePictureIntent, 1122)
+                    kusStartIntent = KusStartIntent(takePictureIntent, 1122)
                 )
             }
         }
@@ -218,7 +218,7 @@ internal class KusChatInputView : LinearLayout {
         // Below API 23, permissions are granted at install, so the runtime check is skipped.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !KusPermission.isCameraPermissionAvailable(context)) {
             viewModel.requestPermission(
-                request = KusRequestPermission(
+                permission = KusRequestPermission(
                     permission = Manifest.permission.CAMERA,
                     requestCode = 1133
                 )
@@ -243,9 +243,9 @@ internal class KusChatInputView : LinearLayout {
         title: String,
         pickFileResultCode: Int
     ) {
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !KusPermission.isStoragePermissionAvailable(context)) {
             viewModel.requestPermission(
-                request = KusRequestPermission(
+                permission = KusRequestPermission(
                     permission = Manifest.permission.READ_EXTERNAL_STORAGE,
                     requestCode = requestCode
                 )
@@ -260,7 +260,7 @@ internal class KusChatInputView : LinearLayout {
         if (intent.resolveActivity(context.packageManager) != null) {
             val intentChooser = Intent.createChooser(intent, title)
             viewModel.startIntent(
-                startIntent = KusStartIntent(intentChooser, pickFileResultCode)
+                kusStartIntent = KusStartIntent(intentChooser, pickFileResultCode)
             )
         }
     }
@@ -361,7 +361,7 @@ internal class KusChatInputView : LinearLayout {
                 binding.rvThumbnailAttachment.show()
                 // A new list instance is submitted each time rather than the observed one.
                 adapter.submitList(inputAttachments.toList())
-                binding.rvThumbnailAttachment.r1(inputAttachments.size)
+                binding.rvThumbnailAttachment.scrollToPosition(inputAttachments.size - 1)
             }
         }
     }

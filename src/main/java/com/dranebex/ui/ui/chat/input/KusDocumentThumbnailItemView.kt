@@ -25,10 +25,8 @@ internal class KusDocumentThumbnailItemView(
         return KusDocumentThumbnailItemViewHolder.from(parent)
     }
 
-    override fun getFeedItemType(): Int {
-        // The layout id doubles as the view type, keeping it unique among item views.
-        return R.layout.kus_item_document_thumbnail
-    }
+    // The layout id doubles as the view type, keeping it unique among item views.
+    override val feedItemType: Int = R.layout.kus_item_document_thumbnail
 
     override fun areItemsTheSame(
         oldItem: KusThumbnailFile.Document,

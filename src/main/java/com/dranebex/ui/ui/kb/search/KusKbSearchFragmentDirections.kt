@@ -12,14 +12,13 @@ internal class KusKbSearchFragmentDirections private constructor() {
      */
     private data class ActionOpenArticle(val articleId: String = "invalid_page") : NavDirections {
 
-        override val actionId: Int = R.id.action_open_article
+        override fun getActionId(): Int = R.id.action_open_article
 
-        override val arguments: Bundle
-            get() {
-                val result = Bundle()
-                result.putString("articleId", this.articleId)
-                return result
-            }
+        override fun getArguments(): Bundle {
+            val result = Bundle()
+            result.putString("articleId", this.articleId)
+            return result
+        }
 
     }
 

@@ -32,7 +32,7 @@ internal class KusKbSearchViewModel(
         }
     }
 
-    val networkConnected = networkMonitor.observeNetworkState().map { it is KusNetworkMonitor.State.Connected }
+    val networkConnected = networkMonitor.observeNetworkState().map { it }
 
     /**
      * False for Loading and Error, so the empty state shows only after a finished search.

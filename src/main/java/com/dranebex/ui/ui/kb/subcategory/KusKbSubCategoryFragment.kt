@@ -53,7 +53,7 @@ internal class KusKbSubCategoryFragment : Fragment() {
             kbProvider = DranebexCore.instance.kusKbProvider(),
             chatProvider = DranebexCore.instance.kusChatProvider(),
             categoryId = safeArgs.categoryId,
-            networkLiveData = KusUiServiceLocator.provideNetworkLiveData(requireContext())
+            networkMonitor = KusUiServiceLocator.provideNetworkLiveData(requireContext())
         )
     }
 

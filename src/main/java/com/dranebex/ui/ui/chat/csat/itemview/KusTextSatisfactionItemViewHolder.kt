@@ -28,9 +28,9 @@ class KusTextSatisfactionItemViewHolder private constructor(
         // Required questions get a trailing asterisk, e.g. prompt "Comments" becomes "Comments*".
         binding.prompt.text = "${data.prompt}${if (data.isRequired) "*" else ""}"
 
-        binding.feedback.setText(data.answer)
+        binding.feedback.setText(data.value)
         // Puts the cursor after the restored answer. A null answer gives position 0.
-        binding.feedback.setSelection(data.answer?.length ?: 0)
+        binding.feedback.setSelection(data.value?.length ?: 0)
 
         // A disabled question returns before the listener is added, so it never reports edits.
         if (disabled) {
