@@ -58,6 +58,7 @@ class KusChatProvider internal constructor(
     private val unreadCount = MutableLiveData(0)
     private val activeConversationIds = MutableLiveData<Set<String>>(emptySet())
     private var chatSettings: KusChatSetting? = null
+    private var settingsLoadedAt = 0L
 
     init {
         listenerManager.addListener(this)
@@ -98,7 +99,10 @@ class KusChatProvider internal constructor(
         return when (val result = call("fetching chat settings") { service.getChatSettings(options?.brandId, assistant) }) {
             is KusResult.Success -> {
                 if (result.data.teamName == null) KusResult.Error(KusMissingPropertyException("teamName"))
-                else result.also { chatSettings = it.data }
+                else result.also {
+                    chatSettings = it.data
+                    settingsLoadedAt = System.currentTimeMillis()
+                }
             }
             else -> result
         }
@@ -193,9 +197,10 @@ class KusChatProvider internal constructor(
     suspend fun getChatMessagesBeforeTimestamp(conversationId: String, beforeTimestamp: Long?, size: Int = 100): KusResult<List<Any>> =
         chatMessageRepository.fetchChatMessagesBeforeTimestamp(conversationId, beforeTimestamp, size)
 
+    /** The greeting messages of the settings, dated when the settings were loaded. */
     suspend fun getInitialMessages(): KusResult<List<KusChatMessage>> = when (val settings = getChatSettings()) {
         is KusResult.Success -> KusResult.Success(settings.data.initialMessages.orEmpty().mapIndexed { index, initial ->
-            KusChatMessage(id = "initial-$index", createdAt = System.currentTimeMillis(), body = initial.body, direction = initial.direction)
+            KusChatMessage(id = "initial-$index", createdAt = settingsLoadedAt + index, body = initial.body, direction = initial.direction)
         })
         is KusResult.Error<*> -> KusResult.Error(settings.exception)
         else -> KusResult.Loading

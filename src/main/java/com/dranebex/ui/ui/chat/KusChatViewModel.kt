@@ -29,6 +29,7 @@ import com.dranebex.core.models.chat.KusMessageAction
 import com.dranebex.core.models.chat.KusMessageTemplateType
 import com.dranebex.core.models.chat.KusMllSelection
 import com.dranebex.core.models.chat.KusQuickReplyMessageTemplate
+import com.dranebex.core.models.chat.KusSatisfaction
 import com.dranebex.core.models.chat.KusTypingIndicator
 import com.dranebex.core.models.chat.KusTypingStatus
 import com.dranebex.core.models.chat.KusUser
@@ -480,9 +481,11 @@ class KusChatViewModel(
             }
         }
         val quickReply = extractQuickReply(chatResponse)
+        // The latest satisfaction form of the conversation is shown with its messages.
+        val satisfaction = chatResponse.filterIsInstance<KusSatisfaction>().lastOrNull()?.asUIModel(getUser(null))
         _chatUiData.postValue(
-            _chatUiData.value?.copy(messages = messageList, quickReply = quickReply)
-                ?: ChatUiData(messages = messageList, quickReply = quickReply)
+            _chatUiData.value?.copy(messages = messageList, quickReply = quickReply, satisfaction = satisfaction)
+                ?: ChatUiData(messages = messageList, quickReply = quickReply, satisfaction = satisfaction)
         )
     }
 
@@ -524,9 +527,9 @@ class KusChatViewModel(
             ) {
                 return@withContext null
             }
-            // Only the first item's template is read. A first item that is not a split message, or
-            // has no template, gives no quick reply.
-            val firstItem = chatResponse.first() as? KusSplitChatMessage ?: return@withContext null
+            // Only the latest item's template is read (the list runs oldest first). A latest item
+            // that is not a split message, or has no template, gives no quick reply.
+            val firstItem = chatResponse.last() as? KusSplitChatMessage ?: return@withContext null
             when (val template = firstItem.template ?: return@withContext null) {
                 is KusQuickReplyMessageTemplate ->
                     KusQuickReply(KusMessageTemplateType.QUICK_REPLY, template.actions)
