@@ -13,14 +13,18 @@ import java.util.UUID
 import org.robolectric.shadows.ShadowServiceManager
 
 object DomainVerificationStandIn {
+    @Volatile
+    private var hostStates: Map<String, Int> = emptyMap()
+
     /** Publishes the service with the given state per host (DomainVerificationUserState.DOMAIN_STATE_*). */
     fun install(hostStates: Map<String, Int>) {
+        this.hostStates = hostStates
         val service = Proxy.newProxyInstance(
             IDomainVerificationManager::class.java.classLoader, arrayOf(IDomainVerificationManager::class.java)
         ) { _, method, args ->
             when (method.name) {
                 "getDomainVerificationUserState" ->
-                    DomainVerificationUserState(UUID.randomUUID(), args[0] as String, Process.myUserHandle(), true, hostStates)
+                    DomainVerificationUserState(UUID.randomUUID(), args[0] as String, Process.myUserHandle(), true, this.hostStates)
                 "asBinder" -> Binder()
                 else -> null
             }
