@@ -128,7 +128,11 @@ class ChatServer private constructor(val orgName: String) {
             if (agentSide) add("creator", agent)
             if (attachments != null && attachments.size() > 0) add("attachments", attachments)
             if (template != null) add("template", template)
-        }.also { synchronized(conversation) { conversation.messages.add(it) } }
+        }.also {
+            synchronized(conversation) { conversation.messages.add(it) }
+            conversation.json.addProperty("lastMessagePreview", body)
+            conversation.json.addProperty("lastMessageAt", it["createdAt"].asLong)
+        }
 
     private fun publish(conversation: Conversation, name: String, data: JsonObject) {
         val event = JsonObject().apply { addProperty("name", name); addProperty("id", data["id"]?.asString); add("data", data) }

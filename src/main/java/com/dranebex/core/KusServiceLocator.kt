@@ -34,7 +34,7 @@ import retrofit2.converter.moshi.MoshiConverterFactory
 /**
  * Builds the SDK core's parts once, after init: JSON, HTTP, the APIs, PubNub, repositories,
  * providers and listeners. They are built again when the chat server's address changes (an init
- * with another organisation or host domain).
+ * with another organisation or host domain, or in another application).
  */
 internal object KusServiceLocator {
     val moshi: Moshi = Moshi.Builder()
@@ -49,7 +49,7 @@ internal object KusServiceLocator {
         .addLast(KotlinJsonAdapterFactory())
         .build()
 
-    private class Parts(context: Context, val baseUrl: String) {
+    private class Parts(val context: Context, val baseUrl: String) {
         val trackingTokenRepository = KusTrackingTokenRepository(context, moshi)
         val listenerManager = KusListenerManagerImpl()
         private val okHttp = OkHttpClient.Builder()
@@ -87,7 +87,7 @@ internal object KusServiceLocator {
     @Synchronized
     private fun parts(context: Context): Parts {
         val baseUrl = DranebexCore.baseUrl()
-        parts?.takeIf { it.baseUrl == baseUrl }?.let { return it }
+        parts?.takeIf { it.baseUrl == baseUrl && it.context === context.applicationContext }?.let { return it }
         parts?.pubnubService?.stop()
         return Parts(context.applicationContext, baseUrl).also { parts = it }
     }

@@ -283,8 +283,8 @@ class KusChatProvider internal constructor(
         val pushReady = pubnubService.isInitialised
         scope.launch {
             if (deviceToken != null && pushReady) DeregisterDeviceTask(pubnubService, deviceToken).execute()
-            pubnubService.stop()
         }
+        pubnubService.stop()
         pushRegistrationProvider.forget()
         trackingTokenRepository.clear()
         conversationRepository.clear()

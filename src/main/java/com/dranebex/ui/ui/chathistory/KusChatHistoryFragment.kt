@@ -35,17 +35,15 @@ internal class KusChatHistoryFragment : Fragment() {
         )
     }
 
-    /** A row of the list: who answered, the last message, its time and the unread count. */
+    /** A row of the list: who answered, the unread count and when, then the last message. */
     private inner class ConversationItemView : KusTextRowItemView<KusUIConversation>(KusUIConversation::class.java, 201) {
         override fun title(model: KusUIConversation) = listOfNotNull(
             model.user?.displayName,
             model.unreadCount.takeIf { it > 0 }?.let { "($it)" },
-        ).joinToString(" ")
-
-        override fun subtitle(model: KusUIConversation) = listOfNotNull(
-            model.preview,
             model.lastMessageAt?.let { DateUtils.getRelativeTimeSpanString(it).toString() },
         ).joinToString(" · ")
+
+        override fun subtitle(model: KusUIConversation) = model.preview
 
         override val onClick: (KusUIConversation) -> Unit = { openChat(it.id) }
     }
