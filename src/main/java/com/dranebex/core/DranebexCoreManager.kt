@@ -1,7 +1,5 @@
 package com.dranebex.core
 
-import com.dranebex.core.models.KusResult
-import com.dranebex.core.network.services.InitializePubnubTask
 import com.dranebex.core.utils.extensions.jsonFromBase64EncodedJsonString
 import com.dranebex.core.utils.log.KusLog
 
@@ -26,18 +24,10 @@ internal object DranebexCoreManager {
         OrgInfo(null, null)
     }
 
+    /** Loads the chat settings (afresh, as the options may have changed) and starts PubNub. */
     suspend fun setup() {
         if (DranebexCore.orgName == null) return
-        val chatProvider = DranebexCore.instance.kusChatProvider()
-        when (val settings = chatProvider.getChatSettings()) {
-            is KusResult.Success -> {
-                if (InitializePubnubTask(settings.data, KusServiceLocator.pubnubService()).initialize()) {
-                    chatProvider.markNewAgentMessagesDelivered()
-                }
-            }
-            is KusResult.Error -> KusLog.kusLogError("Chat settings could not be loaded", settings.exception)
-            else -> Unit
-        }
+        DranebexCore.instance.kusChatProvider().init()
     }
 
     /** The knowledge base's host name part: the chat host domain's first label, without "app". */

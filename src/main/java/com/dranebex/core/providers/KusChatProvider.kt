@@ -29,6 +29,7 @@ import com.dranebex.core.network.api.KusConversationCreateBody
 import com.dranebex.core.network.api.KusPresenceBody
 import com.dranebex.core.network.api.KusReadBody
 import com.dranebex.core.network.services.DeregisterDeviceTask
+import com.dranebex.core.network.services.InitializePubnubTask
 import com.dranebex.core.network.services.KusPubnubService
 import com.dranebex.core.repository.KusTrackingTokenRepository
 import com.dranebex.core.repository.chat.KusChatMessageRepository
@@ -81,13 +82,14 @@ class KusChatProvider internal constructor(
         KusResult.Error(e)
     }
 
-    /** Loads the settings again and starts PubNub again, as at start-up. */
+    /** Loads the settings and starts PubNub, as at start-up; then marks waiting agent messages delivered. */
     suspend fun init() {
         chatSettings = null
         when (val settings = getChatSettings()) {
-            is KusResult.Success -> if (com.dranebex.core.network.services.InitializePubnubTask(settings.data, pubnubService).initialize()) {
+            is KusResult.Success -> if (InitializePubnubTask(settings.data, pubnubService).initialize()) {
                 markNewAgentMessagesDelivered()
             }
+            is KusResult.Error -> KusLog.kusLogError("Chat settings could not be loaded", settings.exception)
             else -> Unit
         }
     }

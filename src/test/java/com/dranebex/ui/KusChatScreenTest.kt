@@ -1,0 +1,130 @@
+package com.dranebex.ui
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.webkit.MimeTypeMap
+import android.widget.EditText
+import com.dranebex.ui.activities.KusMainActivity
+import com.dranebex.ui.ui.chat.input.KusChatInputView
+import com.example.flutterapp.HostHarness
+import java.io.File
+import java.util.Locale
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class KusChatScreenTest {
+    private lateinit var chat: ChatHarness
+
+    @After
+    fun close() = chat.close()
+
+    private fun send(text: String) {
+        chat.waitToShow("et_type_message")
+        (chat.find("et_type_message") as EditText).setText(text)
+        chat.tap("btn_send_message")
+        chat.waitToShow(text)
+    }
+
+    private fun sentByCustomer(text: String) = chat.waitFor("\"$text\" to reach the server") { text in chat.server.customerMessages() }
+
+    private fun newConversation() {
+        chat = ChatHarness()
+        chat.open(mapOf("widget_type" to "CHAT_ONLY", "openConversationWithId" to "new1"))
+        send("Where is my order?")
+    }
+
+    @Test
+    fun chatChannelOpensANewConversationWhereCustomerAndAgentTalk() {
+        chat = ChatHarness()
+        val host = HostHarness()
+        val reply = host.call("com.example.flutterapp/chat", "chat", mapOf("language" to "fr", "chatKey" to chat.server.apiKey(), "chatBrand" to "extra"))
+        assertEquals("success kotlin.Unit", reply)
+        assertEquals(Locale("ar"), Dranebex.dranebexOptions?.userLocale)
+        assertEquals("extra", Dranebex.dranebexOptions?.brandId)
+        val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals(KusMainActivity::class.java.name, started.component?.className)
+        chat.screen = Robolectric.buildActivity(KusMainActivity::class.java, started).setup()
+        chat.waitToShow("Extra Support")
+
+        send("Where is my order?")
+        sentByCustomer("Where is my order?")
+        send("It was due Monday")
+        chat.server.agentTyping()
+        chat.waitToShow("Sara typing…")
+        chat.server.agentSay("Let me check")
+        chat.waitToShow("Let me check")
+    }
+
+    @Test
+    fun templateRepliesSendWhatTheyOffer() {
+        newConversation()
+        chat.server.agentTemplate("quick-reply")
+        chat.tap("Yes")
+        sentByCustomer("Yes")
+        chat.server.agentTemplate("list")
+        chat.tap("Returns")
+        sentByCustomer("Returns - About Returns")
+        chat.server.agentTemplate("mll")
+        chat.tap("Phones  ›")
+        chat.waitToShow("rv_mll")
+        chat.tap("Galaxy")
+        sentByCustomer("Galaxy")
+        chat.server.agentTemplate("deflection")
+        chat.tap("That helped")
+        sentByCustomer("That helped")
+    }
+
+    @Test
+    fun aPickedFileIsShownRemovedAndSent() {
+        newConversation()
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("txt", "text/plain")
+        val file = File(RuntimeEnvironment.getApplication().cacheDir, "receipt.txt").apply { writeText("order 42") }
+        val input = chat.find("chat_input") as KusChatInputView
+        input.onActivityResult(1123, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        chat.waitToShow("receipt.txt")
+        chat.tap("Remove")
+        chat.waitFor("the thumbnail to go") { !chat.shows("receipt.txt") }
+        input.onActivityResult(1123, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        chat.waitToShow("receipt.txt")
+        chat.tap("btn_send_message")
+        chat.waitToShow("\uD83D\uDCCE receipt.txt")
+    }
+
+    @Test
+    fun endingAndRatingTheConversation() {
+        newConversation()
+        chat.tap("End chat")
+        chat.tap("end_chat")
+        chat.waitToShow("This conversation has ended")
+        chat.waitToShow("New conversation")
+        val satisfactionId = chat.server.agentCsat()
+        chat.tap("rate_5")
+        chat.waitToShow("What could we do better?")
+        (chat.find("feedback") as EditText).setText("Faster answers")
+        chat.tap("Submit")
+        chat.waitToShow("Thank you for your feedback!")
+        assertEquals(5, chat.server.satisfactionResponse(satisfactionId)!!["rating"].asInt)
+        assertTrue(chat.server.satisfactionResponse(satisfactionId)!!.toString().contains("Faster answers"))
+    }
+
+    @Test
+    fun anExistingConversationOpensWithItsMessages() {
+        newConversation()
+        chat.server.agentSay("Your order ships today")
+        chat.waitToShow("Your order ships today")
+        val conversationId = chat.server.currentConversationId!!
+        chat.screen!!.get().finish()
+        chat.open(mapOf("widget_type" to "CHAT_ONLY", "openConversationWithId" to conversationId))
+        chat.waitToShow("Your order ships today")
+        chat.waitToShow("Where is my order?")
+    }
+}
