@@ -3,7 +3,8 @@
  * Robolectric (the Android host here) and reads commands from the file the system property
  * console.file names. It plays Dart on the channels, delivers links, drives the screens, and acts
  * as the ID card, the camera and the chat agent of the stand-ins in stubs/. Every call the platform
- * makes to Dart, every event and every activity started is printed. Run it as the README says:
+ * makes to Dart, every event and every activity started is printed; README.md lists the commands.
+ * Run it as the README says:
  *   mvn -B -q test -Dtest=FlutterHostConsole -Dconsole.file=<commands file>
  */
 package com.example.flutterapp.console
@@ -159,6 +160,15 @@ class FlutterHostConsole {
                 print("server ${server!!.orgName} apiKey=${server!!.apiKey()}")
             }
             "agent" -> agent(words.drop(1), line)
+            "settings" -> JSONObject(line.substringAfter(' ')).let { changes ->
+                changes.keys().forEach { key -> server!!.settings.add(key, com.google.gson.JsonParser.parseString(changes.get(key).let { if (it == JSONObject.NULL) "null" else JSONObject.wrap(it).toString().let { v -> if (it is String) JSONObject.quote(it) else v } })) }
+            }
+            "open" -> {
+                val intent = Intent(RuntimeEnvironment.getApplication(), com.dranebex.ui.activities.KusMainActivity::class.java)
+                    .putExtra("widget_type", words[1])
+                words.getOrNull(2)?.let { intent.putExtra("openConversationWithId", it) }
+                screens.addLast(Robolectric.buildActivity(com.dranebex.ui.activities.KusMainActivity::class.java, intent).setup())
+            }
             "wait" -> settle(words[1].toLong())
             "views" -> topWindow?.let { dumpViews(it) }
             "tap" -> tap(line.substringAfter(' '))
@@ -166,6 +176,7 @@ class FlutterHostConsole {
                 val view = find(words[1]) as EditText
                 view.setText(line.substringAfter(words[1]).trim())
             }
+            "enter" -> (find(words[1]) as EditText).onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH)
             "back" -> current?.onBackPressed()
             "screen" -> screenshot(words[1])
             else -> print("unknown command ${words[0]}")
