@@ -5,31 +5,10 @@
 package servicedetection;
 
 import facefinder.FaceFinder;
+import facefinder.FoundFace;
 
-public class ServiceDetection {
-    private final FaceFinder.Face face;
-
+public class ServiceDetection extends FoundFace {
     ServiceDetection(FaceFinder.Face face) {
-        this.face = face;
-    }
-
-    public Float getConfidence() {
-        return face.confidence;
-    }
-
-    public Float getSize() {
-        return face.size;
-    }
-
-    public float getRotation() {
-        return face.rotation;
-    }
-
-    public Float getWeight() {
-        return face.weight;
-    }
-
-    public Integer getLabelIndex() {
-        return face.index;
+        super(face);
     }
 }

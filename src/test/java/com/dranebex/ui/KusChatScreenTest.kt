@@ -2,6 +2,7 @@ package com.dranebex.ui
 
 import android.app.Activity
 import android.content.Intent
+import android.net.ConnectivityManager
 import android.net.Uri
 import android.webkit.MimeTypeMap
 import android.widget.EditText
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetwork
 
 @RunWith(RobolectricTestRunner::class)
 class KusChatScreenTest {
@@ -114,6 +116,20 @@ class KusChatScreenTest {
         chat.waitToShow("Thank you for your feedback!")
         assertEquals(5, chat.server.satisfactionResponse(satisfactionId)!!["rating"].asInt)
         assertTrue(chat.server.satisfactionResponse(satisfactionId)!!.toString().contains("Faster answers"))
+    }
+
+    @Test
+    fun offlineShowsTheBannerAndBackOnlineHidesIt() {
+        newConversation()
+        val connectivity = shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java))
+        val network = ShadowNetwork.newInstance(7)
+        connectivity.networkCallbacks.forEach { it.onAvailable(network) }
+        connectivity.networkCallbacks.forEach { it.onLost(network) }
+        chat.waitToShow("You are offline")
+        connectivity.networkCallbacks.forEach { it.onAvailable(network) }
+        chat.waitFor("the banner to go") { !chat.shows("You are offline") }
+        chat.server.agentSay("Back with you")
+        chat.waitToShow("Back with you")
     }
 
     @Test
