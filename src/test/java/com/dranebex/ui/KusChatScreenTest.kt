@@ -119,6 +119,18 @@ class KusChatScreenTest {
     }
 
     @Test
+    fun aFailedEndRestoresTheSheetAndNoLateSpinnerFollows() {
+        newConversation()
+        val host = chat.screen!!.get().supportFragmentManager.primaryNavigationFragment as androidx.navigation.fragment.NavHostFragment
+        host.navController.navigate(R.id.action_end_chat, android.os.Bundle().apply { putString("conversationId", "missing") })
+        chat.tap("end_chat")
+        chat.waitFor("the failure") { (chat.find("end_chat") as android.widget.TextView).text.isNotEmpty() }
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS)
+        assertEquals("End chat", (chat.find("end_chat") as android.widget.TextView).text.toString())
+        assertEquals(android.view.View.GONE, chat.find("end_chat")!!.rootView.findViewById<android.view.View>(R.id.loading_spinner).visibility)
+    }
+
+    @Test
     fun offlineShowsTheBannerAndBackOnlineHidesIt() {
         newConversation()
         val connectivity = shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java))

@@ -58,16 +58,20 @@ internal class KusEndChatBottomSheet : BottomSheetDialogFragment() {
             closeBottomSheet()
         }
 
+        val handler = Handler(Looper.getMainLooper())
+        val showSpinner = Runnable {
+            binding.endChat.text = ""
+            binding.loadingSpinner.visibility = View.VISIBLE
+        }
         viewModel.chatEndedEvent.observe(viewLifecycleOwner) {
             if (it is KusResult.Loading) {
                 // The spinner replaces the label only after 1000 ms, so quick responses don't
                 // flash it.
-                Handler(Looper.getMainLooper()).postDelayed({
-                    binding.endChat.text = ""
-                    binding.loadingSpinner.visibility = View.VISIBLE
-                }, 1000)
+                handler.postDelayed(showSpinner, 1000)
             } else {
-                // Any non-loading result restores the button label and hides the spinner.
+                // Any non-loading result cancels a pending spinner, restores the button label and
+                // hides the spinner.
+                handler.removeCallbacks(showSpinner)
                 binding.endChat.text = requireContext().getString(R.string.kus_end_chat)
                 binding.loadingSpinner.visibility = View.GONE
             }
