@@ -12,7 +12,7 @@ import com.dranebex.ui.repository.KusUiKbRepositoryImpl
 import com.dranebex.ui.utils.KusNetworkMonitor
 import com.dranebex.ui.utils.KusNetworkMonitorImpl
 
-/** The screens' shared parts: one network monitor and one set of ui repositories per chat provider. */
+/** The screens' shared parts: one network monitor per application and one set of ui repositories per chat provider. */
 internal object KusUiServiceLocator {
     private var networkMonitor: KusNetworkMonitor? = null
     private var provider: KusChatProvider? = null
@@ -23,9 +23,18 @@ internal object KusUiServiceLocator {
         private set
     val kbRepository: KusUiKbRepository by lazy { KusUiKbRepositoryImpl() }
 
+    private var monitoredApp: Context? = null
+
+    /** One monitor per application (it registers a network callback that it never removes). */
     @Synchronized
-    fun provideNetworkLiveData(context: Context): KusNetworkMonitor =
-        networkMonitor ?: KusNetworkMonitorImpl(context.applicationContext).also { networkMonitor = it }
+    fun provideNetworkLiveData(context: Context): KusNetworkMonitor {
+        val app = context.applicationContext
+        networkMonitor?.takeIf { monitoredApp === app }?.let { return it }
+        return KusNetworkMonitorImpl(app).also {
+            networkMonitor = it
+            monitoredApp = app
+        }
+    }
 
     /** Builds the ui repositories for the provider and registers their listener (once per provider). */
     @Synchronized
