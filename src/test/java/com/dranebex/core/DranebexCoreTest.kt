@@ -10,12 +10,10 @@ import com.dranebex.core.models.KusResult
 import com.dranebex.core.models.chat.KusChatMessage
 import com.dranebex.core.models.chat.KusChatMessageDirection
 import com.dranebex.core.models.chat.KusConversation
-import com.dranebex.core.models.chat.KusConversationPreview
 import com.dranebex.core.models.chat.KusSatisfaction
 import com.dranebex.core.models.chat.KusSatisfactionNetworkPostBody
 import com.dranebex.core.models.chat.KusTypingIndicator
 import com.dranebex.core.models.chat.KusTypingStatus
-import com.dranebex.core.models.chat.KusUser
 import java.util.Locale
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -38,20 +36,9 @@ class DranebexCoreTest {
 
     /** Records what the SDK tells a registered listener. */
     private val listener = object : KusChatListener {
-        override fun onCustomerDeleted() = Unit
-        override fun onCustomerMerged(customerId: String) = Unit
-        override fun onConversationCreated(conversation: KusConversation) = Unit
         override fun onSatisfactionEventReceived(conversationId: String, satisfaction: KusSatisfaction) { events.add(satisfaction) }
-        override fun onAssistantEnded(conversation: KusConversation) = Unit
         override fun onAgentIsTyping(conversationId: String, typingIndicator: KusTypingIndicator) { events.add(typingIndicator) }
-        override fun onAgentJoined(conversationId: String, agent: KusUser) = Unit
-        override fun onUnreadCountChange(conversationId: String, unreadCount: Int) = Unit
-        override fun onConversationUnended(conversation: KusConversation) = Unit
         override fun onConversationEnded(conversation: KusConversation) { events.add("ended ${conversation.id}") }
-        override fun onConversationDeleted(conversation: KusConversation) = Unit
-        override fun onConversationMerged(source: KusConversation, target: KusConversation) = Unit
-        override fun onPreviewChanged(conversationId: String, preview: KusConversationPreview) = Unit
-        override fun onConversationLastMessageAtChanged(conversationId: String, lastMessageAt: Long) = Unit
         override fun onChatMessageReceived(conversationId: String, chatMessage: KusChatMessage) { events.add(chatMessage) }
     }
 

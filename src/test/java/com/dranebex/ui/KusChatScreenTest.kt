@@ -124,7 +124,10 @@ class KusChatScreenTest {
         val host = chat.screen!!.get().supportFragmentManager.primaryNavigationFragment as androidx.navigation.fragment.NavHostFragment
         host.navController.navigate(R.id.action_end_chat, android.os.Bundle().apply { putString("conversationId", "missing") })
         chat.tap("end_chat")
-        chat.waitFor("the failure") { (chat.find("end_chat") as android.widget.TextView).text.isNotEmpty() }
+        // The server's answer (no such conversation) comes within this second of real time; the
+        // main looper's clock stands still meanwhile, so the 1000 ms spinner is still pending.
+        val answered = System.currentTimeMillis() + 1500
+        chat.waitFor("the server's answer") { System.currentTimeMillis() > answered }
         org.robolectric.shadows.ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS)
         assertEquals("End chat", (chat.find("end_chat") as android.widget.TextView).text.toString())
         assertEquals(android.view.View.GONE, chat.find("end_chat")!!.rootView.findViewById<android.view.View>(R.id.loading_spinner).visibility)

@@ -7,21 +7,21 @@ import com.dranebex.core.models.chat.KusSatisfaction
 import com.dranebex.core.models.chat.KusTypingIndicator
 import com.dranebex.core.models.chat.KusUser
 
-/** What happens in the customer's chat, as the SDK hears it. */
+/** What happens in the customer's chat, as the SDK hears it; a listener overrides what it needs. */
 interface KusChatListener {
-    fun onCustomerDeleted()
-    fun onCustomerMerged(customerId: String)
-    fun onConversationCreated(conversation: KusConversation)
-    fun onSatisfactionEventReceived(conversationId: String, satisfaction: KusSatisfaction)
-    fun onAssistantEnded(conversation: KusConversation)
-    fun onAgentIsTyping(conversationId: String, typingIndicator: KusTypingIndicator)
-    fun onAgentJoined(conversationId: String, agent: KusUser)
-    fun onUnreadCountChange(conversationId: String, unreadCount: Int)
-    fun onConversationUnended(conversation: KusConversation)
-    fun onConversationEnded(conversation: KusConversation)
-    fun onConversationDeleted(conversation: KusConversation)
-    fun onConversationMerged(source: KusConversation, target: KusConversation)
-    fun onPreviewChanged(conversationId: String, preview: KusConversationPreview)
-    fun onConversationLastMessageAtChanged(conversationId: String, lastMessageAt: Long)
-    fun onChatMessageReceived(conversationId: String, chatMessage: KusChatMessage)
+    fun onCustomerDeleted() = Unit
+    fun onCustomerMerged(customerId: String) = Unit
+    fun onConversationCreated(conversation: KusConversation) = Unit
+    fun onSatisfactionEventReceived(conversationId: String, satisfaction: KusSatisfaction) = Unit
+    fun onAssistantEnded(conversation: KusConversation) = Unit
+    fun onAgentIsTyping(conversationId: String, typingIndicator: KusTypingIndicator) = Unit
+    fun onAgentJoined(conversationId: String, agent: KusUser) = Unit
+    fun onUnreadCountChange(conversationId: String, unreadCount: Int) = Unit
+    fun onConversationUnended(conversation: KusConversation) = Unit
+    fun onConversationEnded(conversation: KusConversation) = Unit
+    fun onConversationDeleted(conversation: KusConversation) = Unit
+    fun onConversationMerged(source: KusConversation, target: KusConversation) = Unit
+    fun onPreviewChanged(conversationId: String, preview: KusConversationPreview) = Unit
+    fun onConversationLastMessageAtChanged(conversationId: String, lastMessageAt: Long) = Unit
+    fun onChatMessageReceived(conversationId: String, chatMessage: KusChatMessage) = Unit
 }

@@ -54,7 +54,7 @@ class KusChatProvider internal constructor(
     private val trackingTokenRepository: KusTrackingTokenRepository,
     private val pushRegistrationProvider: KusPushRegistrationProvider,
     val listenerManager: KusListenerManagerImpl,
-) : KusChatListener by NoopListener {
+) : KusChatListener {
     private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
     private val unreadCount = MutableLiveData(0)
     private val activeConversationIds = MutableLiveData<Set<String>>(emptySet())
@@ -294,23 +294,5 @@ class KusChatProvider internal constructor(
         userRepository.clear()
         chatSettings = null
         publishCounts()
-    }
-
-    private object NoopListener : KusChatListener {
-        override fun onCustomerDeleted() = Unit
-        override fun onCustomerMerged(customerId: String) = Unit
-        override fun onConversationCreated(conversation: KusConversation) = Unit
-        override fun onSatisfactionEventReceived(conversationId: String, satisfaction: KusSatisfaction) = Unit
-        override fun onAssistantEnded(conversation: KusConversation) = Unit
-        override fun onAgentIsTyping(conversationId: String, typingIndicator: com.dranebex.core.models.chat.KusTypingIndicator) = Unit
-        override fun onAgentJoined(conversationId: String, agent: com.dranebex.core.models.chat.KusUser) = Unit
-        override fun onUnreadCountChange(conversationId: String, unreadCount: Int) = Unit
-        override fun onConversationUnended(conversation: KusConversation) = Unit
-        override fun onConversationEnded(conversation: KusConversation) = Unit
-        override fun onConversationDeleted(conversation: KusConversation) = Unit
-        override fun onConversationMerged(source: KusConversation, target: KusConversation) = Unit
-        override fun onPreviewChanged(conversationId: String, preview: com.dranebex.core.models.chat.KusConversationPreview) = Unit
-        override fun onConversationLastMessageAtChanged(conversationId: String, lastMessageAt: Long) = Unit
-        override fun onChatMessageReceived(conversationId: String, chatMessage: KusChatMessage) = Unit
     }
 }
