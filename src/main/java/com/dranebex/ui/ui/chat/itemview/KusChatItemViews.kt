@@ -4,7 +4,6 @@ import android.text.format.DateUtils
 import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.ViewGroup
-import android.widget.LinearLayout
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.dranebex.core.models.chat.KusKObjectAction
@@ -27,7 +26,15 @@ import com.dranebex.ui.utils.extensions.show
 
 internal class KusChatMessageViewHolder(val binding: KusItemChatMessageBinding) : RecyclerView.ViewHolder(binding.root)
 
-private fun KusItemChatMessageBinding.showContent(message: String?, imageLink: String?, attachmentName: String?) {
+/** Puts the row on its side with its bubble and text colour, then shows the text, image or attachment. */
+private fun KusItemChatMessageBinding.showContent(
+    self: Boolean, message: String?, imageLink: String?, attachmentName: String?,
+) {
+    root.gravity = if (self) Gravity.END else Gravity.START
+    bubble.setBackgroundResource(if (self) R.drawable.kus_bubble_self else R.drawable.kus_bubble_other)
+    val textColor = ContextCompat.getColor(root.context, if (self) R.color.kus_on_primary else R.color.kus_text)
+    this.message.setTextColor(textColor)
+    attachment.setTextColor(textColor)
     if (message.isNullOrEmpty() || imageLink != null) this.message.remove() else this.message.show()
     this.message.text = message
     if (imageLink != null) image.show() else image.remove()
@@ -45,12 +52,8 @@ internal class KusSelfChatMessageItemView(private val onRetry: (KusUIChatMessage
     override val feedItemType = 301
 
     override fun bindViewHolder(model: KusUIChatMessage.SelfChatMessage, viewHolder: KusChatMessageViewHolder) = with(viewHolder.binding) {
-        root.gravity = Gravity.END
-        bubble.setBackgroundResource(R.drawable.kus_bubble_self)
-        this.message.setTextColor(ContextCompat.getColor(root.context, R.color.kus_on_primary))
-        attachment.setTextColor(ContextCompat.getColor(root.context, R.color.kus_on_primary))
         sender.remove()
-        showContent(model.message, model.imageLink, model.attachment?.name)
+        showContent(true, model.message, model.imageLink, model.attachment?.name)
         val failed = model.state == KusUIChatMessageState.FAILED
         if (failed || model.showDate) meta.show() else meta.remove()
         meta.text = if (failed) root.context.getString(R.string.kus_failed_tap_to_retry)
@@ -69,13 +72,9 @@ internal class KusOtherChatMessageItemView :
     override val feedItemType = 302
 
     override fun bindViewHolder(model: KusUIChatMessage.OtherChatMessage, viewHolder: KusChatMessageViewHolder) = with(viewHolder.binding) {
-        root.gravity = Gravity.START
-        bubble.setBackgroundResource(R.drawable.kus_bubble_other)
-        this.message.setTextColor(ContextCompat.getColor(root.context, R.color.kus_text))
-        attachment.setTextColor(ContextCompat.getColor(root.context, R.color.kus_text))
         sender.text = model.user?.displayName
         if (model.showAvatar && model.user?.displayName != null) sender.show() else sender.remove()
-        showContent(model.message, model.imageLink, model.attachment?.name)
+        showContent(false, model.message, model.imageLink, model.attachment?.name)
         if (model.showDate) meta.show() else meta.remove()
         meta.text = DateUtils.getRelativeTimeSpanString(model.createdAt)
     }
