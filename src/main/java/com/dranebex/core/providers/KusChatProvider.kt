@@ -75,13 +75,6 @@ class KusChatProvider internal constructor(
     override fun onConversationDeleted(conversation: KusConversation) = publishCounts()
     override fun onConversationUnended(conversation: KusConversation) = publishCounts()
 
-    private suspend fun <T> call(what: String, block: suspend () -> T): KusResult<T> = try {
-        KusResult.Success(block())
-    } catch (e: Exception) {
-        KusLog.kusLogError("Error while $what", e)
-        KusResult.Error(e)
-    }
-
     /** Loads the settings and starts PubNub, as at start-up; then marks waiting agent messages delivered. */
     suspend fun init() {
         chatSettings = null

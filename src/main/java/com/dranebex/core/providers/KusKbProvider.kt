@@ -7,18 +7,10 @@ import com.dranebex.core.models.kb.KusKbCategory
 import com.dranebex.core.models.kb.KusKnowledgeBaseConfig
 import com.dranebex.core.network.api.KusClientChatApi
 import com.dranebex.core.utils.extensions.formattedLanguage
-import com.dranebex.core.utils.log.KusLog
 import java.util.Locale
 
 /** The knowledge base: its settings, categories, articles and search. */
 class KusKbProvider internal constructor(private val service: KusClientChatApi) {
-
-    private suspend fun <T> call(what: String, block: suspend () -> T): KusResult<T> = try {
-        KusResult.Success(block())
-    } catch (e: Exception) {
-        KusLog.kusLogError("Error while $what", e)
-        KusResult.Error(e)
-    }
 
     suspend fun getKnowledgeBaseSettings(): KusResult<KusKnowledgeBaseConfig> =
         call("fetching knowledge base settings") { service.getKnowledgeBaseSettings() }
