@@ -98,7 +98,6 @@ class MainActivity : FlutterActivity() {
                             // sent without a queue.
                             if (diff > queueItTimeInterval.toLong() * 1000) { // time to show the queueIt (depending on the time provided from flutter)
                                 if (!queueActive) {
-                                    queueActive = true
                                     startQueueIt(
                                         queueItCustomerID,
                                         queueItEvent,
@@ -112,7 +111,6 @@ class MainActivity : FlutterActivity() {
 
                         } else { //empty token
                             if (!queueActive) {
-                                queueActive = true
                                 startQueueIt(
                                     queueItCustomerID,
                                     queueItEvent,
@@ -123,7 +121,6 @@ class MainActivity : FlutterActivity() {
                         }
                     } else { //no token what so ever
                         if (!queueActive) {
-                            queueActive = true
                             startQueueIt(
                                 queueItCustomerID,
                                 queueItEvent,
@@ -468,6 +465,7 @@ class MainActivity : FlutterActivity() {
         // If starting the engine throws QueueITException, the user is let through as a success instead of
         // being held.
         try {
+            queueActive = true
             queueITEngine.run(this@MainActivity)
         } catch (e: QueueITException) {
             queueActive = false

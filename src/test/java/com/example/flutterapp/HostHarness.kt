@@ -39,7 +39,7 @@ class HostHarness(link: String? = null, hostStates: Map<String, Int> = mapOf("ww
         var reply = "no reply"
         activity.flutterEngine.dartExecutor.messenger().callFromDart(channel, method, arguments, object : MethodChannel.Result {
             override fun success(result: Any?) { reply = "success $result" }
-            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { reply = "error $errorCode" }
+            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { reply = "error $errorCode $errorMessage" }
             override fun notImplemented() { reply = "notImplemented" }
         })
         ShadowLooper.idleMainLooper()

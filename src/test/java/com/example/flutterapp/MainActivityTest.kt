@@ -60,6 +60,14 @@ class MainActivityTest {
     }
 
     @Test
+    fun anEngineRefusingItsArgumentsAnswersAnErrorAndTheNextRunStartsAQueue() {
+        val host = HostHarness()
+        assertEquals("error error customerId must have a value", host.call(queue, "run", run() + ("queueItCustomerID" to "")))
+        host.call(queue, "run", run())
+        assertTrue(host.toDart.single().startsWith("didRecieveSuccessWithToken"))
+    }
+
+    @Test
     fun linksReachDartAndTheAttribution() {
         val before = AdjustSdk.getOpenedUrls().size
         val host = HostHarness(link = "https://www.extra.com/product/42")

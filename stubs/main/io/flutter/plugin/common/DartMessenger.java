@@ -41,11 +41,18 @@ public final class DartMessenger implements BinaryMessenger {
         if (current != null) current.onEvent(channel, success, value, errorCode, errorMessage);
     }
 
-    /** Dart calls [method] on [channel]; the reply goes to [result]. False when no handler is set. */
+    /**
+     * Dart calls [method] on [channel]; the reply goes to [result]. False when no handler is set.
+     * An exception the handler throws is answered as an error with code "error" and its message.
+     */
     public boolean callFromDart(String channel, String method, Object arguments, MethodChannel.Result result) {
         MethodChannel.MethodCallHandler handler = methodHandlers.get(channel);
         if (handler == null) return false;
-        handler.onMethodCall(new MethodCall(method, arguments), result);
+        try {
+            handler.onMethodCall(new MethodCall(method, arguments), result);
+        } catch (RuntimeException e) {
+            result.error("error", e.getMessage(), null);
+        }
         return true;
     }
 
