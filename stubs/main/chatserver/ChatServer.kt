@@ -26,6 +26,7 @@ import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
+import okhttp3.HttpUrl
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -144,7 +145,9 @@ class ChatServer private constructor(val orgName: String) {
     private fun page(items: List<JsonElement>) = JsonObject().apply { add("data", JsonArray().apply { items.forEach { add(it) } }) }
 
     private fun dispatch(request: RecordedRequest): MockResponse {
-        val url = request.requestUrl!!
+        // MockWebServer names its own address as the host; the authority (HTTP/2) or Host header names the one asked for.
+        val host = (request.getHeader(":authority") ?: request.getHeader("Host"))?.substringBefore(':')
+        val url = request.requestUrl!!.let { if (host == null) it else it.newBuilder().host(host).build() }
         val path = url.encodedPath
         val segments = url.pathSegments
         if (path == "/c/v1/tracking/tokens/current") {
@@ -156,6 +159,8 @@ class ChatServer private constructor(val orgName: String) {
             })
         }
         if (customers[request.getHeader("x-dranebex-tracking-token").orEmpty()] == null) return error(401, "Unknown tracking token")
+        // An upload's body is a multipart form with the file, not JSON.
+        if (segments.firstOrNull() == "upload") return MockResponse()
         val body = request.body.readUtf8().takeIf { it.isNotBlank() }?.let { JsonParser.parseString(it) }
         val method = request.method.orEmpty()
         return when {
@@ -168,14 +173,13 @@ class ChatServer private constructor(val orgName: String) {
             path == "/c/v1/chat/availability" -> json(JsonObject().apply {
                 addProperty("availability", settings["availability"]?.asString ?: "KUS_ONLINE")
             })
-            segments.take(3) == listOf("c", "v1", "chat") -> chat(method, segments.drop(3), url.queryParameter("messageIds"), body)
+            segments.take(3) == listOf("c", "v1", "chat") -> chat(method, segments.drop(3), url, body)
             segments.take(3) == listOf("c", "v1", "kb") -> knowledgeBase(segments.drop(3), url.queryParameter("term"))
-            segments.firstOrNull() == "upload" -> MockResponse().setResponseCode(204)
             else -> error(404, "No route for $method $path")
         }
     }
 
-    private fun chat(method: String, segments: List<String>, messageIds: String?, body: JsonElement?): MockResponse {
+    private fun chat(method: String, segments: List<String>, url: HttpUrl, body: JsonElement?): MockResponse {
         val conversation = conversationOf(segments.getOrNull(1))
         return when {
             segments == listOf("conversations") && method == "GET" ->
@@ -189,10 +193,14 @@ class ChatServer private constructor(val orgName: String) {
             segments.size == 3 && segments[2] == "end" -> conversation?.let { endConversation(it); json(it.json) } ?: error(404, "No conversation")
             segments.size == 3 && segments[2] == "messages" ->
                 conversation?.let { json(page(synchronized(it) { it.messages.toList() } + it.satisfactions)) } ?: error(404, "No conversation")
-            segments.size == 4 && segments[3] == "before" ->
-                conversation?.let { json(page(synchronized(it) { it.messages.toList() })) } ?: error(404, "No conversation")
+            // The newest pageSize messages created before the timestamp (an ISO instant; all when absent).
+            segments.size == 4 && segments[3] == "before" -> conversation?.let { c ->
+                val before = url.queryParameter("timestamp")?.let { Instant.parse(it).toEpochMilli() } ?: Long.MAX_VALUE
+                val pageSize = url.queryParameter("pageSize")?.toInt() ?: 100
+                json(page(synchronized(c) { c.messages.filter { it["createdAt"].asLong < before } }.takeLast(pageSize)))
+            } ?: error(404, "No conversation")
             segments.size == 3 && segments[2] == "delivered" ->
-                conversation?.let { it.delivered.addAll(messageIds.orEmpty().split(",")); MockResponse() } ?: error(404, "No conversation")
+                conversation?.let { it.delivered.addAll(url.queryParameter("messageIds").orEmpty().split(",")); MockResponse() } ?: error(404, "No conversation")
             segments.size == 3 && segments[2] == "read" ->
                 conversation?.let { c -> body!!.asJsonObject["messageIds"].asJsonArray.forEach { c.read.add(it.asString) }; MockResponse() }
                     ?: error(404, "No conversation")
@@ -205,7 +213,8 @@ class ChatServer private constructor(val orgName: String) {
                     addProperty("contentType", meta.asJsonObject["contentType"].asString)
                     addProperty("contentLength", meta.asJsonObject["contentLength"].asLong)
                     add("uploadMetaInfo", JsonObject().apply {
-                        addProperty("uploadLink", "https://${server.hostName}/upload/$attachmentId")
+                        // The host the request was sent to, which the certificate and the hosts file hold.
+                        addProperty("uploadLink", "https://${url.host}/upload/$attachmentId")
                         add("uploadLinkUpload", JsonObject().apply { add("fields", JsonObject().apply { addProperty("key", attachmentId) }) })
                     })
                 }.also { uploads[attachmentId] = it }
@@ -395,6 +404,10 @@ class ChatServer private constructor(val orgName: String) {
 
     fun customerMessages(): List<String> = conversations.values.flatMap { c -> synchronized(c) { c.messages.toList() } }
         .filter { it["direction"].asString == "CUSTOMER" }.mapNotNull { it["body"]?.takeIf { b -> !b.isJsonNull }?.asString }
+
+    /** The names of the files attached to the customer's messages. */
+    fun customerAttachments(): List<String> = conversations.values.flatMap { c -> synchronized(c) { c.messages.toList() } }
+        .filter { it["direction"].asString == "CUSTOMER" }.flatMap { it["attachments"]?.asJsonArray?.map { a -> a.asJsonObject["name"].asString }.orEmpty() }
 
     fun shutdown() {
         server.shutdown()

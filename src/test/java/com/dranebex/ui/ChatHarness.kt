@@ -60,6 +60,14 @@ internal class ChatHarness(waitForPubnub: Boolean = true, configure: (ChatServer
 
     fun shows(key: String) = find(key) != null
 
+    /** How many shown views have [text]. */
+    fun count(text: String, view: View? = root): Int = when {
+        view == null || !view.isShown -> 0
+        (view as? TextView)?.text?.toString() == text -> 1
+        view is ViewGroup -> (0 until view.childCount).sumOf { count(text, view.getChildAt(it)) }
+        else -> 0
+    }
+
     fun waitToShow(key: String) = waitFor("\"$key\" to show") { shows(key) }
 
     fun tap(key: String) {

@@ -13,6 +13,7 @@ import java.io.File
 import java.util.Locale
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -89,16 +90,19 @@ class KusChatScreenTest {
     fun aPickedFileIsShownRemovedAndSent() {
         newConversation()
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("txt", "text/plain")
-        val file = File(RuntimeEnvironment.getApplication().cacheDir, "receipt.txt").apply { writeText("order 42") }
         val input = chat.find("chat_input") as KusChatInputView
-        input.onActivityResult(1123, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-        chat.waitToShow("receipt.txt")
+        listOf("invoice.txt", "receipt.txt").forEach { name ->
+            val file = File(RuntimeEnvironment.getApplication().cacheDir, name).apply { writeText("order 42") }
+            input.onActivityResult(1123, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+            chat.waitToShow(name)
+        }
         chat.tap("Remove")
-        chat.waitFor("the thumbnail to go") { !chat.shows("receipt.txt") }
-        input.onActivityResult(1123, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-        chat.waitToShow("receipt.txt")
+        chat.waitFor("the thumbnail to go") { !chat.shows("invoice.txt") }
         chat.tap("btn_send_message")
+        chat.waitFor("the attachment to reach the server") { chat.server.customerAttachments().isNotEmpty() }
+        assertEquals(listOf("receipt.txt"), chat.server.customerAttachments())
         chat.waitToShow("\uD83D\uDCCE receipt.txt")
+        assertFalse(chat.shows("Not sent. Tap to retry"))
     }
 
     @Test
@@ -157,5 +161,10 @@ class KusChatScreenTest {
         chat.open(mapOf("widget_type" to "CHAT_ONLY", "openConversationWithId" to conversationId))
         chat.waitToShow("Your order ships today")
         chat.waitToShow("Where is my order?")
+        // Older pages are fetched after the recent messages; none of them may come again.
+        val fetched = System.currentTimeMillis() + 1500
+        chat.waitFor("older pages") { System.currentTimeMillis() > fetched }
+        assertEquals(1, chat.count("Where is my order?"))
+        assertEquals(1, chat.count("Your order ships today"))
     }
 }

@@ -10,12 +10,18 @@
 package com.example.flutterapp.console
 
 import android.app.Activity
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.ConnectivityManager
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
+import android.webkit.MimeTypeMap
+import android.widget.AdapterView
 import android.widget.EditText
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
@@ -24,6 +30,7 @@ import com.example.flutterapp.MainActivity
 import io.flutter.plugin.common.DartMessenger
 import io.flutter.plugin.common.MethodChannel
 import java.io.File
+import java.net.URLConnection
 import me.vidv.vidvocrsdk.OCRHostActivity
 import org.json.JSONArray
 import org.json.JSONObject
@@ -35,6 +42,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowNetwork
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -70,6 +78,7 @@ class FlutterHostConsole {
         val file = System.getProperty("console.file") ?: return
         // The phone starts with this app's link host verified (`domains` changes it).
         DomainVerificationStandIn.install(mapOf("www.extra.com" to 2))
+        installDocumentPicker()
         File(file).readLines().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }.forEach { line ->
             print("> $line")
             try {
@@ -108,6 +117,7 @@ class FlutterHostConsole {
         val started = generateSequence { screens.firstNotNullOfOrNull { shadowOf(it.get()).nextStartedActivity } ?: app.nextStartedActivity }
         started.forEach { intent ->
             print("started ${intent.component?.className ?: intent.action} data=${intent.data} extras=${intent.extras?.keySet()?.associateWith { intent.extras?.get(it) }}")
+            if (intent.action == Intent.ACTION_CHOOSER) picking = current?.let { it to intent }
             val className = intent.component?.className ?: return@forEach
             val activityClass = try {
                 Class.forName(className).asSubclass(Activity::class.java)
@@ -156,7 +166,7 @@ class FlutterHostConsole {
             "queue" -> System.setProperty("queueit.outcome", words[1])
             "card" -> OCRHostActivity.putCard(if (words.size > 1) JSONObject(line.substringAfter(' ')) else null)
             "server" -> {
-                server = ChatServer.start(words.getOrNull(1) ?: "extra")
+                server = ChatServer.start()
                 print("server ${server!!.orgName} apiKey=${server!!.apiKey()}")
             }
             "agent" -> agent(words.drop(1), line)
@@ -176,7 +186,16 @@ class FlutterHostConsole {
                 val view = find(words[1]) as EditText
                 view.setText(line.substringAfter(words[1]).trim())
             }
-            "enter" -> (find(words[1]) as EditText).onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH)
+            "enter" -> (find(words[1]) as EditText).let { it.onEditorAction(it.imeOptions and EditorInfo.IME_MASK_ACTION) }
+            "network" -> network(words[1] == "on")
+            "pick" -> {
+                val (activity, request) = picking ?: throw IllegalStateException("no picker open")
+                picking = null
+                val file = File(words[1]).absoluteFile
+                // The phone's table of file types knows the file's (Robolectric's starts empty).
+                URLConnection.guessContentTypeFromName(file.name)?.let { shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping(file.extension, it) }
+                shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+            }
             "back" -> current?.onBackPressed()
             "screen" -> screenshot(words[1])
             else -> print("unknown command ${words[0]}")
@@ -216,8 +235,39 @@ class FlutterHostConsole {
 
     private fun tap(key: String) {
         var view = find(key) ?: throw IllegalArgumentException("no view $key")
+        // An item of a list (such as a list dialog's) is clicked through its AdapterView.
+        var item = view
+        while (item.parent is View && item.parent !is AdapterView<*>) item = item.parent as View
+        (item.parent as? AdapterView<*>)?.let { list ->
+            val position = list.getPositionForView(item)
+            list.performItemClick(item, position, list.getItemIdAtPosition(position))
+            return
+        }
         while (!view.isClickable && view.parent is View) view = view.parent as View
         view.performClick()
+    }
+
+    /** The phone's network: its connectivity callbacks hear the network come or go. */
+    private fun network(on: Boolean) {
+        val connectivity = shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java))
+        val network = ShadowNetwork.newInstance(1)
+        connectivity.networkCallbacks.forEach { if (on) it.onAvailable(network) else it.onLost(network) }
+    }
+
+    /** The activity that opened the document picker, and the picker intent it started. */
+    private var picking: Pair<Activity, Intent>? = null
+
+    /** The phone's document picker: an app that answers GET_CONTENT (`pick` gives its result). */
+    private fun installDocumentPicker() {
+        val picker = ComponentName("com.android.documentsui", "com.android.documentsui.picker.PickActivity")
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).apply {
+            addActivityIfNotPresent(picker)
+            addIntentFilterForActivity(picker, IntentFilter(Intent.ACTION_GET_CONTENT).apply {
+                addCategory(Intent.CATEGORY_DEFAULT)
+                addCategory(Intent.CATEGORY_OPENABLE)
+                addDataType("*/*")
+            })
+        }
     }
 
     private fun screenshot(path: String) {
