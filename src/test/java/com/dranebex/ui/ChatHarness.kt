@@ -60,11 +60,11 @@ internal class ChatHarness(waitForPubnub: Boolean = true, configure: (ChatServer
 
     fun shows(key: String) = find(key) != null
 
-    /** How many shown views have [text]. */
-    fun count(text: String, view: View? = root): Int = when {
+    /** How many shown views have a text that [matches]. */
+    fun count(view: View? = root, matches: (String) -> Boolean): Int = when {
         view == null || !view.isShown -> 0
-        (view as? TextView)?.text?.toString() == text -> 1
-        view is ViewGroup -> (0 until view.childCount).sumOf { count(text, view.getChildAt(it)) }
+        (view as? TextView)?.text?.toString()?.let(matches) == true -> 1
+        view is ViewGroup -> (0 until view.childCount).sumOf { count(view.getChildAt(it), matches) }
         else -> 0
     }
 

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.Uri
+import android.view.inputmethod.EditorInfo
 import android.webkit.MimeTypeMap
 import android.widget.EditText
 import com.dranebex.ui.activities.KusMainActivity
@@ -138,6 +139,57 @@ class KusChatScreenTest {
     }
 
     @Test
+    fun aNewConversationAfterAnEndStartsEmptyAndCreatesASecondOne() {
+        newConversation()
+        val first = chat.server.currentConversationId
+        chat.server.agentEnd()
+        chat.tap("New conversation")
+        chat.waitToShow("Hi! How can we help?")
+        assertFalse(chat.shows("This conversation has ended"))
+        assertFalse(chat.shows("Where is my order?"))
+        send("And a gift card?")
+        sentByCustomer("And a gift card?")
+        assertTrue(chat.server.currentConversationId != first)
+        chat.screen!!.get().onBackPressed()
+        chat.waitToShow("rv_conversations")
+        chat.waitFor("both conversations in the history") { chat.shows("And a gift card?") && chat.shows("Where is my order?") }
+    }
+
+    @Test
+    fun aConversationThatWasLeftStillHearsItsAgent() {
+        newConversation()
+        chat.screen!!.get().onBackPressed()
+        chat.waitToShow("rv_conversations")
+        chat.waitToShow("Where is my order?")
+        chat.server.agentSay("First reply")
+        chat.waitFor("an unread count of 1") { chat.count { it.startsWith("Sara · (1)") } == 1 }
+        chat.server.agentSay("Second reply")
+        chat.waitToShow("Second reply")
+        chat.waitFor("an unread count of 2") { chat.count { it.startsWith("Sara · (2)") } == 1 }
+    }
+
+    @Test
+    fun aDeflectedArticleOpensWhenTapped() {
+        newConversation()
+        chat.server.agentTemplate("deflection")
+        chat.tap("Track your order")
+        chat.waitToShow("Open My Orders and tap the order to see where it is.")
+    }
+
+    @Test
+    fun keyboardSendSendsLikeTheSendButton() {
+        newConversation()
+        val box = chat.find("et_type_message") as EditText
+        box.onEditorAction(EditorInfo.IME_ACTION_SEND)
+        box.setText("Any news?")
+        box.onEditorAction(EditorInfo.IME_ACTION_SEND)
+        sentByCustomer("Any news?")
+        assertEquals("", box.text.toString())
+        chat.waitToShow("Any news?")
+        assertEquals(listOf("Where is my order?", "Any news?"), chat.server.customerMessages())
+    }
+
+    @Test
     fun offlineShowsTheBannerAndBackOnlineHidesIt() {
         newConversation()
         val connectivity = shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java))
@@ -164,7 +216,7 @@ class KusChatScreenTest {
         // Older pages are fetched after the recent messages; none of them may come again.
         val fetched = System.currentTimeMillis() + 1500
         chat.waitFor("older pages") { System.currentTimeMillis() > fetched }
-        assertEquals(1, chat.count("Where is my order?"))
-        assertEquals(1, chat.count("Your order ships today"))
+        assertEquals(1, chat.count { it == "Where is my order?" })
+        assertEquals(1, chat.count { it == "Your order ships today" })
     }
 }

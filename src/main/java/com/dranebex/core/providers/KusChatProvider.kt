@@ -245,8 +245,9 @@ class KusChatProvider internal constructor(
         pubnubService._pubnubConvo.subscribe(listOf(channelName))
     }
 
+    /** The channel stays subscribed when it is a conversation's that the core listens to for its events. */
     suspend fun unsubscribeFromTypingStatus(channelName: String) {
-        pubnubService._pubnubConvo.unsubscribe(listOf(channelName))
+        if (channelName !in pubnubService.conversationChannels) pubnubService._pubnubConvo.unsubscribe(listOf(channelName))
     }
 
     suspend fun submitSatisfactionForm(

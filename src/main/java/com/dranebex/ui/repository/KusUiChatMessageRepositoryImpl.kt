@@ -1,5 +1,6 @@
 package com.dranebex.ui.repository
 
+import android.os.Looper
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 
@@ -268,7 +269,10 @@ internal class KusUiChatMessageRepositoryImpl(
 
     private fun updateCurrentConversation(conversation: KusResult<KusConversation>) {
         _currentConversation = conversation
-        _currentConversationLiveData.postValue(conversation)
+        // Set at once on the main thread, so that a chat screen starting next does not first see
+        // the conversation before it.
+        if (Looper.getMainLooper().isCurrentThread) _currentConversationLiveData.value = conversation
+        else _currentConversationLiveData.postValue(conversation)
     }
 
     /**

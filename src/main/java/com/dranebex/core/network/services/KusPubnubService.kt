@@ -18,6 +18,7 @@ import com.pubnub.api.PubNub
 import com.pubnub.api.UserId
 import com.squareup.moshi.Moshi
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.CoroutineDispatcher
@@ -48,6 +49,9 @@ internal class KusPubnubService(
     private var chatSetting: KusChatSetting? = null
     private val deviceId = UUID.randomUUID().toString()
 
+    /** The shared-conversation channels subscribed for the customer's conversations' events. */
+    val conversationChannels: MutableSet<String> = ConcurrentHashMap.newKeySet()
+
     fun createPNConfiguration(keySet: KusChatSetting.PubNubKeySet): PNConfiguration =
         PNConfiguration(UserId(customerId() ?: deviceId)).apply {
             publishKey = keySet.pubNubPubKey
@@ -66,13 +70,16 @@ internal class KusPubnubService(
 
     fun subscribeConversation(conversation: KusConversation) {
         if (!this::_pubnubConvo.isInitialized) return
-        _pubnubConvo.subscribe(listOfNotNull(conversation.channel(KusChannelType.SHARED_CONVERSATION)))
+        val channel = conversation.channel(KusChannelType.SHARED_CONVERSATION) ?: return
+        conversationChannels.add(channel)
+        _pubnubConvo.subscribe(listOf(channel))
     }
 
     /** Ends the re-auth loop and the clients of the last start. */
     fun stop() {
         pubnubInitializationJob?.cancel()
         if (this::_pubnubConvo.isInitialized) _pubnubConvo.destroy()
+        conversationChannels.clear()
         if (this::_pubnubMeta.isInitialized) _pubnubMeta.destroy()
         if (this::_pushNotificationPubnub.isInitialized) _pushNotificationPubnub.destroy()
         isInitialised = false

@@ -96,7 +96,10 @@ internal class KusChatFragment : Fragment() {
                 }
             }),
             KusKbArticleItemView(object : KbArticleItemListener {
-                override fun onClick(article: com.dranebex.core.models.kb.KusKbArticle) = viewModel.visitKbArticle(article)
+                override fun onClick(article: com.dranebex.core.models.kb.KusKbArticle) {
+                    viewModel.visitKbArticle(article)
+                    navController.navigate(R.id.action_open_article_from_chat, Bundle().apply { putString("articleId", article.id) })
+                }
             }),
         )
         binding.rvQuickReplies.adapter = quickReplies
@@ -107,7 +110,8 @@ internal class KusChatFragment : Fragment() {
             rows.addAll(data.localMessages.orEmpty())
             data.satisfaction?.let { rows.add(it) }
             data.typingIndicator?.takeIf { it.status == KusTypingStatus.USER_TYPING_STARTED }?.let { rows.add(it) }
-            messages.submitList(rows) { if (rows.isNotEmpty()) binding.rvMessages.scrollToPosition(rows.size - 1) }
+            // The list may be committed after the view is gone.
+            messages.submitList(rows) { if (rows.isNotEmpty()) _binding?.rvMessages?.scrollToPosition(rows.size - 1) }
             val reply = data.quickReply
             val choices: List<Any> = reply?.actions.orEmpty() + reply?.listActions.orEmpty() +
                 reply?.mllChildren.orEmpty() + reply?.articles.orEmpty()

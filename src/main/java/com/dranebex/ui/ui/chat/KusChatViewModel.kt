@@ -233,9 +233,8 @@ class KusChatViewModel(
         it
     }
 
-    val tryReconnect: LiveData<KusEvent<Boolean>> = networkConnected.map {
-        KusEvent(it)
-    }
+    /** True only when the network comes back, not while it simply stays connected. */
+    val tryReconnect: LiveData<KusEvent<Boolean>> = Transformations.map(networkConnected, ReconnectEventMapper(networkMonitor))
 
     /**
      * Offline takes precedence over a fetch error. KusEvent(null) means there is no error to show.

@@ -280,8 +280,9 @@ internal class KusChatInputView : LinearLayout {
         })
 
         binding.etTypeMessage.setOnEditorActionListener { _, actionId, _ ->
-            if (actionId == EditorInfo.IME_ACTION_SEND) {
-                viewModel.sendClicked()
+            // IME_ACTION_SEND does what the send button does, when the button is enabled.
+            if (actionId == EditorInfo.IME_ACTION_SEND && binding.btnSendMessage.isEnabled) {
+                binding.btnSendMessage.performClick()
             }
             // Every editor action is consumed; only IME_ACTION_SEND sends.
             true
