@@ -402,12 +402,14 @@ class ChatServer private constructor(val orgName: String) {
 
     fun isRead(messageId: String) = conversations.values.any { messageId in it.read }
 
-    fun customerMessages(): List<String> = conversations.values.flatMap { c -> synchronized(c) { c.messages.toList() } }
-        .filter { it["direction"].asString == "CUSTOMER" }.mapNotNull { it["body"]?.takeIf { b -> !b.isJsonNull }?.asString }
+    private fun customerMessageObjects(): List<JsonObject> = conversations.values.flatMap { c -> synchronized(c) { c.messages.toList() } }
+        .filter { it["direction"].asString == "CUSTOMER" }
+
+    fun customerMessages(): List<String> = customerMessageObjects().mapNotNull { it["body"]?.takeIf { b -> !b.isJsonNull }?.asString }
 
     /** The names of the files attached to the customer's messages. */
-    fun customerAttachments(): List<String> = conversations.values.flatMap { c -> synchronized(c) { c.messages.toList() } }
-        .filter { it["direction"].asString == "CUSTOMER" }.flatMap { it["attachments"]?.asJsonArray?.map { a -> a.asJsonObject["name"].asString }.orEmpty() }
+    fun customerAttachments(): List<String> =
+        customerMessageObjects().flatMap { it["attachments"]?.asJsonArray?.map { a -> a.asJsonObject["name"].asString }.orEmpty() }
 
     fun shutdown() {
         server.shutdown()
