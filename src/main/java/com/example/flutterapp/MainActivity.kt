@@ -153,7 +153,7 @@ class MainActivity : FlutterActivity() {
                 val localizedBuilder = if (language == "en") {
                     // A missing "chatBrand" or "chatKey" argument throws at its !! below.
                     DranebexOptions.Builder().setBrandId(kusBrandId!!)
-                        .setUserLocale(Locale("en_us"))
+                        .setUserLocale(Locale("en", "US"))
                 } else {
                     DranebexOptions.Builder().setBrandId(kusBrandId!!)
                         .setUserLocale(Locale("ar"))
@@ -177,10 +177,15 @@ class MainActivity : FlutterActivity() {
         MethodChannel(flutterEngine.dartExecutor, channelName)
             .setMethodCallHandler { call, result ->
                 if (call.method == "initialLink") {
-                    // Only a link captured from the launching intent in onCreate is returned.
+                    // Only a link captured from the launching intent in onCreate is returned;
+                    // without one, Dart gets null.
                     if (initialLink != null) {
                         result.success(initialLink)
+                    } else {
+                        result.success(null)
                     }
+                } else {
+                    result.notImplemented()
                 }
             }
 

@@ -80,7 +80,9 @@ class MainActivityTest {
             listOf(Uri.parse("https://www.extra.com/product/42"), Uri.parse("https://www.extra.com/cart"), null),
             AdjustSdk.getOpenedUrls().drop(before),
         )
-        assertEquals("no reply", HostHarness().call("www.extra.com/channel", "initialLink"))
+        val unlinked = HostHarness()
+        assertEquals("success null", unlinked.call("www.extra.com/channel", "initialLink"))
+        assertEquals("notImplemented", unlinked.call("www.extra.com/channel", "other"))
     }
 
     @Test
