@@ -64,6 +64,8 @@ public class TextRecognitionHelper {
                 return;
             } catch (ExecutionException | InterruptedException e) {
                 e.printStackTrace();
+                if (e instanceof InterruptedException) Thread.currentThread().interrupt();
+                resultCallback.onResults(new ArrayList<>());
                 return;
             }
         }
@@ -71,6 +73,8 @@ public class TextRecognitionHelper {
             localtasks.LocalTasks.await(textRecognizer.detect(localinput.LocalImage.fromBitmap(bitmap, 0)).addSuccessCallback(list -> deliverTexts(resultCallback, list)));
         } catch (ExecutionException | InterruptedException e) {
             e.printStackTrace();
+            if (e instanceof InterruptedException) Thread.currentThread().interrupt();
+            resultCallback.onResults(new ArrayList<>());
         }
     }
 }

@@ -281,6 +281,7 @@ public class CropAnalyzer implements ImageAnalysis.Analyzer {
                 Matrix matrix = new Matrix();
                 matrix.postRotate(image.getImageInfo().getRotationDegrees());
                 Bitmap rotated = Bitmap.createBitmap(decoded, 0, 0, image.getWidth(), image.getHeight(), matrix, true);
+                image.close();
                 this.callback.onBitmapReady(rotated);
                 return;
             }

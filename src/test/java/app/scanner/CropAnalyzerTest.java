@@ -158,7 +158,7 @@ public class CropAnalyzerTest {
     }
 
     @Test
-    public void withoutAReferenceNothingIsCheckedAndAFrameWithoutImageIsReleased() {
+    public void withoutAReferenceNothingIsCheckedAndFramesWithoutImageOrInPreviewAreReleased() {
         CropAnalyzer analyzer = new CropAnalyzer(RuntimeEnvironment.getApplication(), -1, W, H, false, true, recorder);
         feed(analyzer, CARD);
         assertEquals(1, recorder.events.size());
@@ -166,5 +166,8 @@ public class CropAnalyzerTest {
         Frame empty = new Frame(null, false);
         analyzer.analyze(empty);
         assertTrue(empty.closed);
+        Frame previewed = new Frame(CARD, true);
+        analyzer(null, false).analyze(previewed);
+        assertTrue(previewed.closed);
     }
 }
