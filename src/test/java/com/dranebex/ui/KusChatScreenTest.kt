@@ -7,11 +7,21 @@ import android.net.Uri
 import android.view.inputmethod.EditorInfo
 import android.webkit.MimeTypeMap
 import android.widget.EditText
+import com.dranebex.core.DranebexCore
+import com.dranebex.core.models.KusResult
+import com.dranebex.core.models.chat.KusChannel
+import com.dranebex.core.models.chat.KusChannelData
+import com.dranebex.core.models.chat.KusChannelInfo
+import com.dranebex.core.models.chat.KusConversation
 import com.dranebex.ui.activities.KusMainActivity
+import com.dranebex.ui.ui.chat.KusChatViewModel
+import com.dranebex.ui.ui.chat.KusChatViewModelFactory
+import com.dranebex.ui.ui.chat.markReadBlock
 import com.dranebex.ui.ui.chat.input.KusChatInputView
 import com.example.flutterapp.HostHarness
 import java.io.File
 import java.util.Locale
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -201,6 +211,17 @@ class KusChatScreenTest {
         chat.waitFor("the banner to go") { !chat.shows("You are offline") }
         chat.server.agentSay("Back with you")
         chat.waitToShow("Back with you")
+    }
+
+    @Test
+    fun markingReadAConversationWithoutItsOwnChannelDoesNotFail() {
+        chat = ChatHarness()
+        val model = KusChatViewModelFactory(
+            "c1", null, null, null, DranebexCore.instance.kusChatProvider(), KusUiServiceLocator.chatMessageRepository,
+            KusUiServiceLocator.kbRepository, KusUiServiceLocator.provideNetworkLiveData(chat.app),
+        ).create(KusChatViewModel::class.java)
+        val channels = KusChannelInfo(KusChannelData(listOf(KusChannel("shared-conversation", "c1-shared-conversation"))))
+        runBlocking { model.markReadBlock(KusResult.Success(KusConversation("c1", "2026-12-17T00:00:00Z", channels)), false) }
     }
 
     @Test

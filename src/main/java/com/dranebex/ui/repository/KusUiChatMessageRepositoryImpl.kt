@@ -61,15 +61,15 @@ internal class KusUiChatMessageRepositoryImpl(
         DONE_FETCHING
     }
 
-    private fun addSatisfaction(satisfaction: KusSatisfaction) {
+    private fun addSatisfaction(satisfaction: KusSatisfaction) = synchronized(_chatMessages) {
         _chatMessages.add(satisfaction)
-        _chatMessagesList.postValue(KusResult.Success(_chatMessages))
+        _chatMessagesList.postValue(KusResult.Success(_chatMessages.toList()))
     }
 
     private fun clearChatMessages() {
         // Loading is posted before the list is emptied. No Success for the empty list is posted.
         _chatMessagesList.postValue(KusResult.Loading)
-        _chatMessages.clear()
+        synchronized(_chatMessages) { _chatMessages.clear() }
     }
 
     private fun getImageSubstring(string: String): String? {
@@ -139,15 +139,15 @@ internal class KusUiChatMessageRepositoryImpl(
         }
     }
 
-    private fun prependChatMessages(chatMessages: List<Any>) {
+    private fun prependChatMessages(chatMessages: List<Any>) = synchronized(_chatMessages) {
         _chatMessages.addAll(0, chatMessages)
-        _chatMessagesList.postValue(KusResult.Success(_chatMessages))
+        _chatMessagesList.postValue(KusResult.Success(_chatMessages.toList()))
     }
 
-    private fun replaceChatMessages(chatMessages: List<Any>) {
+    private fun replaceChatMessages(chatMessages: List<Any>) = synchronized(_chatMessages) {
         _chatMessages.clear()
         _chatMessages.addAll(chatMessages)
-        _chatMessagesList.postValue(KusResult.Success(_chatMessages))
+        _chatMessagesList.postValue(KusResult.Success(_chatMessages.toList()))
     }
 
     private fun resetAgentTypingTimer(indicator: KusTypingIndicator?) {
@@ -279,8 +279,8 @@ internal class KusUiChatMessageRepositoryImpl(
      * Paging and prepending put the oldest item at index 0, so it is the cursor for older pages.
      * An empty list gives null.
      */
-    private fun getTimestampInMillis(): Long? {
-        return if (_chatMessages.isEmpty()) {
+    private fun getTimestampInMillis(): Long? = synchronized(_chatMessages) {
+        if (_chatMessages.isEmpty()) {
             null
         } else {
             when (val timeReference = _chatMessages[0]) {
@@ -314,31 +314,35 @@ internal class KusUiChatMessageRepositoryImpl(
         return if (isCurrentConversation(conversationId)) {
             withContext(defaultDispatcher) {
                 var hasChanged = false
-                // Works on a copy and keeps only split ids not already present. Re-delivery of the
-                // same message therefore changes nothing and posts nothing.
-                val resultList = splitMessages(chatMessage).fold(
-                    _chatMessages.toMutableList() // Copy current list
-                ) { list, splitMessage ->
-                    // Add splitMessage if id is not already present
-                    if (list.none { it is KusSplitChatMessage && it.id == splitMessage.id }) {
-                        hasChanged = true
-                        list.add(splitMessage)
+                val splitMessages = splitMessages(chatMessage)
+                // Copy, merge and write back hold the list's lock, so a page prepended meanwhile
+                // is not lost.
+                synchronized(_chatMessages) {
+                    // Works on a copy and keeps only split ids not already present. Re-delivery of
+                    // the same message therefore changes nothing and posts nothing.
+                    val resultList = splitMessages.fold(
+                        _chatMessages.toMutableList() // Copy current list
+                    ) { list, splitMessage ->
+                        // Add splitMessage if id is not already present
+                        if (list.none { it is KusSplitChatMessage && it.id == splitMessage.id }) {
+                            hasChanged = true
+                            list.add(splitMessage)
+                        }
+                        list
                     }
-                    list
-                }
 
-                if (hasChanged) {
-                    _chatMessages.clear()
-                    // Split messages are re-sorted by createdAt. All other items, such as
-                    // satisfactions, are appended after them whatever their time.
-                    _chatMessages.addAll(
-                        resultList
-                            .filterIsInstance<KusSplitChatMessage>()
-                            .sortedBy { it.createdAt })
-                    _chatMessages.addAll(resultList.filter { it !is KusSplitChatMessage })
-                    _chatMessagesList.postValue(KusResult.Success(_chatMessages))
+                    if (hasChanged) {
+                        _chatMessages.clear()
+                        // Split messages are re-sorted by createdAt. All other items, such as
+                        // satisfactions, are appended after them whatever their time.
+                        _chatMessages.addAll(
+                            resultList
+                                .filterIsInstance<KusSplitChatMessage>()
+                                .sortedBy { it.createdAt })
+                        _chatMessages.addAll(resultList.filter { it !is KusSplitChatMessage })
+                        _chatMessagesList.postValue(KusResult.Success(_chatMessages.toList()))
+                    }
                 }
-
             }
             // Returns true for the current conversation even when every piece was a duplicate.
             true
@@ -546,7 +550,7 @@ internal class KusUiChatMessageRepositoryImpl(
 
                 // Iterates a snapshot so concurrent changes to _chatMessages do not disturb the
                 // loop.
-                _chatMessages.toMutableList()
+                synchronized(_chatMessages) { _chatMessages.toMutableList() }
                     .forEach { item ->
                         when (item) {
                             is KusSplitChatMessage -> {

@@ -11,14 +11,14 @@ internal suspend fun KusChatViewModel.markReadBlock(
   currentConversation: KusResult<KusConversation>,
   fragmentDestroyedOrPaused: Boolean
 ) {
-  // The name comes from the first conversation-type channel, and is null when channel info is
-  // absent.
+  // The name comes from the first conversation-type channel, and is null when channel info or
+  // such a channel is absent.
   val channel = (currentConversation as KusResult.Success)
     .dataOrNull
     ?.channelInfo
     ?.data
     ?.channels
-    ?.first { it.type == KusChannelType.CONVERSATION.value }
+    ?.firstOrNull { it.type == KusChannelType.CONVERSATION.value }
     ?.name
   chatMessageRepository.markNewMessagesRead(
     conversationId = currentConversation.data.id,
