@@ -23,11 +23,11 @@ internal class KusPagingLoadStateViewHolder constructor(
         if (loadState is LoadState.Error) {
             binding.errorMsg.text = loadState.error.localizedMessage
         }
-        // Every state hides the progress bar and shows the retry button and message.
+        // Loading shows the progress bar; only an Error shows the retry button and message.
         with(binding) {
-            progressBar.visibility = View.GONE
-            retryButton.visibility = View.VISIBLE
-            errorMsg.visibility = View.VISIBLE
+            progressBar.visibility = if (loadState is LoadState.Loading) View.VISIBLE else View.GONE
+            retryButton.visibility = if (loadState is LoadState.Error) View.VISIBLE else View.GONE
+            errorMsg.visibility = if (loadState is LoadState.Error) View.VISIBLE else View.GONE
         }
     }
 

@@ -21,7 +21,7 @@ fun TextView.ellipsizeSpannableTextView() {
             }
             val end = layout.getLineEnd(maxLines - 1)
             textView.setText(
-                textView.text.subSequence(0, end - 3),
+                textView.text.subSequence(0, (end - 3).coerceAtLeast(0)),
                 TextView.BufferType.SPANNABLE
             )
             textView.append("...")

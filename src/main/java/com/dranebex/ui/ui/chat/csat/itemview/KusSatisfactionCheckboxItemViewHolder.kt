@@ -35,7 +35,8 @@ class KusSatisfactionCheckboxItemViewHolder private constructor(
         // Set optionName
         binding.checkbox.text = data.value
 
-        // Set isSelected
+        // Set isSelected, without telling the listener of the option bound before
+        binding.checkbox.setOnCheckedChangeListener(null)
         binding.checkbox.isChecked = data.isChecked
 
         // Reports value, the nullable rawValue and the new checked state for the question this

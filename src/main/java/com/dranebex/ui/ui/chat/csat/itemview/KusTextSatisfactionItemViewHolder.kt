@@ -1,5 +1,6 @@
 package com.dranebex.ui.ui.chat.csat.itemview
 
+import android.text.TextWatcher
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.core.widget.addTextChangedListener
@@ -10,6 +11,7 @@ import com.dranebex.ui.model.KusUICsatTextTemplate
 class KusTextSatisfactionItemViewHolder private constructor(
     val binding: KusItemCsatTextQuestionBinding
 ) : RecyclerView.ViewHolder(binding.root) {
+    private var textWatcher: TextWatcher? = null
 
     companion object {
         fun from(parent: ViewGroup): KusTextSatisfactionItemViewHolder {
@@ -27,6 +29,8 @@ class KusTextSatisfactionItemViewHolder private constructor(
     ) {
         // Required questions get a trailing asterisk, e.g. prompt "Comments" becomes "Comments*".
         binding.prompt.text = "${data.prompt}${if (data.isRequired) "*" else ""}"
+        // The question bound before stops hearing this field.
+        binding.feedback.removeTextChangedListener(textWatcher)
 
         binding.feedback.setText(data.value)
         // Puts the cursor after the restored answer. A null answer gives position 0.
@@ -40,7 +44,7 @@ class KusTextSatisfactionItemViewHolder private constructor(
             binding.feedback.isEnabled = true
         }
 
-        binding.feedback.addTextChangedListener(
+        textWatcher = binding.feedback.addTextChangedListener(
             afterTextChanged = { text -> clickListener.onTextChanged(data, text?.toString()) }
         )
     }
