@@ -30,8 +30,10 @@ class DranebexCore private constructor(
     internal fun updateCoreOptions(chatActiveAssistant: KusActiveAssistant) {
         // When no options exist yet, they are built from the current host domain and log level so
         // that copyWith always has a base to copy.
-        dranebexOptions = (dranebexOptions ?: DranebexCoreOptions.Builder(hostDomain = hostDomain(), logLevel = logLevel()).build())
-            .copyWith(activeAssistant = chatActiveAssistant)
+        synchronized(Companion) {
+            dranebexOptions = (dranebexOptions ?: DranebexCoreOptions.Builder(hostDomain = hostDomain(), logLevel = logLevel()).build())
+                .copyWith(activeAssistant = chatActiveAssistant)
+        }
     }
 
     companion object {
@@ -151,8 +153,10 @@ class DranebexCore private constructor(
     ): KusResult<KusAssistant> {
         // The options are updated before the provider call and keep the new assistant even if that
         // call fails.
-        dranebexOptions = (dranebexOptions ?: DranebexCoreOptions.Builder(hostDomain = hostDomain(), logLevel = logLevel()).build())
-            .copyWith(activeAssistant = activeAssistant)
+        synchronized(Companion) {
+            dranebexOptions = (dranebexOptions ?: DranebexCoreOptions.Builder(hostDomain = hostDomain(), logLevel = logLevel()).build())
+                .copyWith(activeAssistant = activeAssistant)
+        }
         return kusChatProvider().changeActiveAssistant(activeAssistant)
     }
 
@@ -173,8 +177,10 @@ class DranebexCore private constructor(
     suspend fun overrideAssistant(
         assistantId: String,
     ): KusResult<KusAssistant> {
-        dranebexOptions = (dranebexOptions ?: DranebexCoreOptions.Builder(hostDomain = hostDomain(), logLevel = logLevel()).build())
-            .copyWith(activeAssistant = KusActiveAssistant.WithId(assistantId))
+        synchronized(Companion) {
+            dranebexOptions = (dranebexOptions ?: DranebexCoreOptions.Builder(hostDomain = hostDomain(), logLevel = logLevel()).build())
+                .copyWith(activeAssistant = KusActiveAssistant.WithId(assistantId))
+        }
         return kusChatProvider().overrideAssistant(assistantId)
     }
 
@@ -193,8 +199,10 @@ class DranebexCore private constructor(
     suspend fun overrideBrand(
         brandId: String,
     ): KusResult<KusChatSetting> {
-        dranebexOptions = (dranebexOptions ?: DranebexCoreOptions.Builder(hostDomain = hostDomain(), logLevel = logLevel()).build())
-            .copyWith(brandId = brandId)
+        synchronized(Companion) {
+            dranebexOptions = (dranebexOptions ?: DranebexCoreOptions.Builder(hostDomain = hostDomain(), logLevel = logLevel()).build())
+                .copyWith(brandId = brandId)
+        }
         return kusChatProvider().overrideBrand(brandId)
     }
 
@@ -213,8 +221,10 @@ class DranebexCore private constructor(
     suspend fun overrideBusinessSchedule(
         scheduleId: String,
     ): KusResult<KusSchedule> {
-        dranebexOptions = (dranebexOptions ?: DranebexCoreOptions.Builder(hostDomain = hostDomain(), logLevel = logLevel()).build())
-            .copyWith(scheduleId = scheduleId)
+        synchronized(Companion) {
+            dranebexOptions = (dranebexOptions ?: DranebexCoreOptions.Builder(hostDomain = hostDomain(), logLevel = logLevel()).build())
+                .copyWith(scheduleId = scheduleId)
+        }
         return kusChatProvider().overrideBusinessSchedule(scheduleId)
     }
 

@@ -30,12 +30,12 @@ class KusTrackingTokenInterceptor(
             val trackingTokenResponse = proceedDeletingTokenOnError(chain, getTokenRequest)
             if (trackingTokenResponse.isSuccessful) {
                 val adapter = moshi.adapter(KusTrackingToken::class.java)
-                val token = adapter.fromJson(trackingTokenResponse.body?.source())
+                // The response is closed once read, also when its body fails to parse.
+                val token = trackingTokenResponse.use { adapter.fromJson(it.body?.source()) }
                 KusLog.kusLogDebug("TT Response $token")
                 // If the body parses to null, nothing is saved and the request carries an empty
                 // token header.
                 token?.let { trackingTokenRepository.saveTrackingToken(it) }
-                trackingTokenResponse.close()
                 chain.request().newBuilder()
                     .addHeaders(token?.token ?: "")
                     .build()

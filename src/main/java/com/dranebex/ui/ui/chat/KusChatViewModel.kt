@@ -774,6 +774,12 @@ class KusChatViewModel(
         }
     }
 
+    override fun onCleared() {
+        super.onCleared()
+        // Ends the timer's thread; viewModelScope, which its task sends through, ends here too.
+        customerTypingIndicatorTimer.cancel()
+    }
+
     internal fun subscribeToTypingIndicators() {
         viewModelScope.launch {
             // Subscribes only when the conversation has a shared-conversation channel and settings

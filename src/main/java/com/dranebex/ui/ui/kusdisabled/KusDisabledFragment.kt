@@ -45,8 +45,8 @@ internal class KusDisabledFragment : Fragment() {
             true
         }
         // An Error result shows the no-network view with a retry button, hiding the disabled
-        // message.
-        lifecycleScope.launch {
+        // message. The request is tied to the view, so it ends when the view is destroyed.
+        viewLifecycleOwner.lifecycleScope.launch {
             when (val chatAvailable = chatProvider.isChatAvailable()) {
                 is KusResult.Error -> {
                     binding.noNetworkView.root.show()
