@@ -171,6 +171,10 @@ class KusChatScreenTest {
         chat.screen!!.get().onBackPressed()
         chat.waitToShow("rv_conversations")
         chat.waitToShow("Where is my order?")
+        // Leaving marks the conversation read, which resets its count; the server answers within
+        // this second of real time, before the agent speaks.
+        val marked = System.currentTimeMillis() + 1000
+        chat.waitFor("the conversation to be marked read") { System.currentTimeMillis() > marked }
         chat.server.agentSay("First reply")
         chat.waitFor("an unread count of 1") { chat.count { it.startsWith("Sara · (1)") } == 1 }
         chat.server.agentSay("Second reply")
