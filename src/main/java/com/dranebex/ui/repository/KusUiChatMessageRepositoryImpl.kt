@@ -314,13 +314,13 @@ internal class KusUiChatMessageRepositoryImpl(
         return if (isCurrentConversation(conversationId)) {
             withContext(defaultDispatcher) {
                 var hasChanged = false
-                val splitMessages = splitMessages(chatMessage)
+                val pieces = splitMessages(chatMessage)
                 // Copy, merge and write back hold the list's lock, so a page prepended meanwhile
                 // is not lost.
                 synchronized(_chatMessages) {
                     // Works on a copy and keeps only split ids not already present. Re-delivery of
                     // the same message therefore changes nothing and posts nothing.
-                    val resultList = splitMessages.fold(
+                    val resultList = pieces.fold(
                         _chatMessages.toMutableList() // Copy current list
                     ) { list, splitMessage ->
                         // Add splitMessage if id is not already present
