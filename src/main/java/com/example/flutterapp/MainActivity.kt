@@ -179,11 +179,7 @@ class MainActivity : FlutterActivity() {
                 if (call.method == "initialLink") {
                     // Only a link captured from the launching intent in onCreate is returned;
                     // without one, Dart gets null.
-                    if (initialLink != null) {
-                        result.success(initialLink)
-                    } else {
-                        result.success(null)
-                    }
+                    result.success(initialLink)
                 } else {
                     result.notImplemented()
                 }
