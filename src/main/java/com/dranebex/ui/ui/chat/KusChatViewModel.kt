@@ -67,6 +67,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
 class KusChatViewModel(
@@ -173,6 +175,9 @@ class KusChatViewModel(
         _showSatisfactionConfirmation
 
     private val _showOfflineErrorToast = MutableLiveData<KusEvent<Int>>()
+
+    /** Message lists are converted one at a time, in the order they come, so an older one can't be shown last. */
+    private val convertingMessages = Mutex()
     val showOfflineErrorToast: LiveData<KusEvent<Int>> = _showOfflineErrorToast
 
     private val _requestPermissionEvent = MutableLiveData<KusEvent<KusRequestPermission>>()
@@ -381,7 +386,7 @@ class KusChatViewModel(
             if (result is KusResult.Success) {
                 // Only successful results update the messages. Errors surface through
                 // errorFetchingMessagesEvent.
-                viewModelScope.launch { chatMessagesSuccess(result) }
+                viewModelScope.launch { convertingMessages.withLock { chatMessagesSuccess(result) } }
             }
         }
         _chatUiData.addSource(_satisfaction) { satisfaction ->
