@@ -63,7 +63,6 @@ class MainActivity : FlutterActivity() {
     private var faceMatchBuilder : LivenessSession.Builder? = null
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
-        val activity: MainActivity = this
         GeneratedPluginRegistrant.registerWith(flutterEngine)
 
         // Initialize QueueIt Channel and its call handler
@@ -106,7 +105,7 @@ class MainActivity : FlutterActivity() {
                                     )
                                 }
                             } else { //means the time difference is less than the reuest one, means the token is valid, and no need for queueIt
-                                queueChannel?.invokeMethod("didRecieveSuccess", java.util.HashMap<String, Boolean>().apply { this["result"] = true })
+                                queueChannel?.invokeMethod("didRecieveSuccess", HashMap<String, Boolean>().apply { this["result"] = true })
                             }
 
                         } else { //empty token
@@ -148,7 +147,6 @@ class MainActivity : FlutterActivity() {
                 val language = call.argument<String>("language")
                 val kusKeyOrID = call.argument<String>("chatKey")
                 val kusBrandId = call.argument<String>("chatBrand")
-                val dranebexOptionsBuilder = DranebexOptions.Builder()
                 // Any language other than exactly "en" falls through to the Arabic locale.
                 val localizedBuilder = if (language == "en") {
                     // A missing "chatBrand" or "chatKey" argument throws at its !! below.
@@ -208,13 +206,9 @@ class MainActivity : FlutterActivity() {
             MethodChannel(flutterEngine.dartExecutor.binaryMessenger, valifyChannelName)
         valifyChannel!!.setMethodCallHandler { call, result ->
             if (call.method == "scan_nid") {
-                // This holds the method name, not the call arguments. The map is read separately
-                // below.
-                val arguments = call.method
-                requireNotNull(arguments)
-                val arguments2 = call.arguments<Map<String, Any>>()!! // Get arguments from the flutter call
-                val language = arguments2["language"] as String
-                val token = arguments2["token"] as String
+                val arguments = call.arguments<Map<String, Any>>()!! // Get arguments from the flutter call
+                val language = arguments["language"] as String
+                val token = arguments["token"] as String
                 // A fresh builder is made on each call and replaces the previous one.
                 nidScanBuilder = OcrConfig.Builder()
                 nidScanBuilder!!.setBaseUrl("https://valifystage.com")
@@ -226,15 +220,13 @@ class MainActivity : FlutterActivity() {
                 nidScanBuilder?.setEnableLiveness(true)
                 // The scan outcome is reported to Dart later through handleValifyResult on the
                 // "valifyData" method.
-                nidScanBuilder?.start(activity, ErrorListener { sdkResult ->
+                nidScanBuilder?.start(this, ErrorListener { sdkResult ->
                     handleValifyResult(sdkResult)
                 })
             } else if (call.method == "face_match") {
-                val arguments = call.method
-                requireNotNull(arguments)
-                val arguments2 = call.arguments<Map<String, Any>>()!! // Get arguments from the flutter call
-                val language = arguments2["language"] as String
-                val token = arguments2["token"] as String
+                val arguments = call.arguments<Map<String, Any>>()!! // Get arguments from the flutter call
+                val language = arguments["language"] as String
+                val token = arguments["token"] as String
 
                 // As with the scan builder, each call replaces the previous face-match builder.
                 // The result returns through handleFaceMatchResult.
@@ -246,7 +238,7 @@ class MainActivity : FlutterActivity() {
                 faceMatchBuilder?.setImage(byteArrayOf())
 
                 faceMatchBuilder?.addStep()
-                faceMatchBuilder?.start(activity, LivenessListener { livenessResult ->
+                faceMatchBuilder?.start(this, LivenessListener { livenessResult ->
                     handleFaceMatchResult(livenessResult)
                 })
             } else {
@@ -355,7 +347,7 @@ class MainActivity : FlutterActivity() {
                     }
                 }
             }
-            // If a() or c() was null, this still sends "{}" rather than null.
+            // Without a payload or its NID data, this still sends "{}" rather than null.
             valifyChannel?.invokeMethod("valifyData", clientData.toString())
         } else if (sdkResult is NamedError) {
             // No response is sent for this result
@@ -390,7 +382,7 @@ class MainActivity : FlutterActivity() {
                     clientData.put("capturedImage", faceMatchResult.result.getCapturedImage())
                 }
             }
-            // If a is null, Dart receives "{}" here.
+            // Without a result, Dart receives "{}" here.
             valifyChannel?.invokeMethod("valifyResponse", clientData.toString())
         } else if (result is ErrorDetail) {
             valifyChannel?.invokeMethod("valifyResponse", null)
@@ -443,12 +435,12 @@ class MainActivity : FlutterActivity() {
 
             override fun onQueueItUnavailable() {
                 queueActive = false
-                queueChannel?.invokeMethod("didRecieveSuccess", java.util.HashMap<String, Boolean>().apply { this["result"] = true })
+                queueChannel?.invokeMethod("didRecieveSuccess", HashMap<String, Boolean>().apply { this["result"] = true })
             }
 
             override fun onQueuePassed(queuePassedInfo: QueuePassedInfo?) {
                 queueActive = false
-                queueChannel?.invokeMethod("didRecieveSuccessWithToken", java.util.HashMap<String, Any>().apply {
+                queueChannel?.invokeMethod("didRecieveSuccessWithToken", HashMap<String, Any>().apply {
                     this["result"] = true
                     // The current time becomes the token. A later run compares it against
                     // queueItTimeInterval to skip the queue.
@@ -470,16 +462,15 @@ class MainActivity : FlutterActivity() {
             queueITEngine.run(this@MainActivity)
         } catch (e: QueueITException) {
             queueActive = false
-            queueChannel?.invokeMethod("didRecieveSuccess", java.util.HashMap<String, Boolean>().apply { this["result"] = true })
+            queueChannel?.invokeMethod("didRecieveSuccess", HashMap<String, Boolean>().apply { this["result"] = true })
         }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val intent = intent
         val data = intent.data
         // Kept so the "initialLink" call can return the link that launched the activity.
-        initialLink = intent.data?.toString()
+        initialLink = data?.toString()
         // Adjust is given the same launch URI, which may be null when there is no link.
         AdjustSdk.appWillOpenUrl(data, this)
 
@@ -506,7 +497,7 @@ class MainActivity : FlutterActivity() {
 
         // If the activity already exists, the calling URL 
         // does not go through onCreate, but here instead
-        if (intent.action === "android.intent.action.VIEW" && linkReceiver != null) {
+        if (intent.action === Intent.ACTION_VIEW && linkReceiver != null) {
             // The new intent goes straight to the Dart event stream through the receiver's
             // onReceive.
             linkReceiver!!.onReceive(this.applicationContext, intent)
