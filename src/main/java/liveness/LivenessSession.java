@@ -42,33 +42,33 @@ public class LivenessSession implements Serializable {
     private InputStream imageStream;
     private LivenessListener listener;
 
-    public LivenessSession(Activity activity, LivenessSession.Builder settings, LivenessListener listener){
-        this.baseUrl = settings.baseUrl;
-        this.bundleKey = settings.bundleKey;
-        this.language = settings.language;
-        this.accessToken = settings.accessToken;
-        this.failTrials = settings.failTrials;
-        this.instructionTimer = settings.instructionTimer;
-        this.faceDetection = settings.faceDetection;
-        this.blinkCheck = settings.blinkCheck;
-        this.smileCheck = settings.smileCheck;
-        this.headTurnCheck = settings.headTurnCheck;
-        this.instructionsCount = settings.instructionsCount;
+    public LivenessSession(Activity activity, LivenessSession.Builder builder, LivenessListener listener){
+        this.baseUrl = builder.baseUrl;
+        this.bundleKey = builder.bundleKey;
+        this.language = builder.language;
+        this.accessToken = builder.accessToken;
+        this.failTrials = builder.failTrials;
+        this.instructionTimer = builder.instructionTimer;
+        this.faceDetection = builder.faceDetection;
+        this.blinkCheck = builder.blinkCheck;
+        this.smileCheck = builder.smileCheck;
+        this.headTurnCheck = builder.headTurnCheck;
+        this.instructionsCount = builder.instructionsCount;
         // The actions list and the headers map are taken by reference from the Builder, not
         // copied, so later changes to them show up in the session.
-        this.actions = settings.actions;
-        this.imageBase64 = settings.imageBase64;
-        this.settings = settings.settings;
-        this.headers = settings.headers;
-        this.recordAudio = settings.recordAudio;
-        this.transactionId = settings.transactionId;
-        this.hintsEnabled = settings.hintsEnabled;
-        this.imageStream = settings.imageStream;
+        this.actions = builder.actions;
+        this.imageBase64 = builder.imageBase64;
+        this.settings = builder.settings;
+        this.headers = builder.headers;
+        this.recordAudio = builder.recordAudio;
+        this.transactionId = builder.transactionId;
+        this.hintsEnabled = builder.hintsEnabled;
+        this.imageStream = builder.imageStream;
         this.listener = listener;
         // Publish this as the shared instance before the activity is launched, so getInstance
         // already returns it.
         instance = this;
-        this.mode = settings.mode;
+        this.mode = builder.mode;
 
         // Creating a session starts HostLivenessActivity from the given activity.
         activity.startActivity(new Intent(activity, HostLivenessActivity.class));
