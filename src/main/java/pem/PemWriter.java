@@ -5,6 +5,9 @@ import java.io.IOException;
 import java.io.Writer;
 import java.util.Iterator;
 
+import org.bouncycastle.util.Strings;
+import org.bouncycastle.util.encoders.Base64;
+
 public class PemWriter
         extends BufferedWriter
 {
@@ -22,7 +25,7 @@ public class PemWriter
     {
         super(out);
 
-        String nl = text.LineSeparator.get();
+        String nl = Strings.lineSeparator();
         if (nl != null)
         {
             lineLength = nl.length();
@@ -36,7 +39,7 @@ public class PemWriter
     private void writeBase64Body(byte[] bytes)
             throws IOException
     {
-        bytes = encoding.Base64Bytes.encode(bytes);
+        bytes = Base64.encode(bytes);
 
         // Each pass copies up to 64 encoded bytes into buffer. For example, 100 encoded bytes give
         // lines of 64 and 36 characters. Empty content writes no body lines.
