@@ -73,13 +73,12 @@ public class ErrorDialogFragment extends AppCompatDialogFragment {
                 ErrorDialogFragment.this.retry();
             }
         });
-        AlertDialog createdDialog = builder.create();
-        this.dialog = createdDialog;
-        createdDialog.setOnShowListener(new DialogInterface.OnShowListener() {
+        this.dialog = builder.create();
+        this.dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             public void onShow(DialogInterface dialogInterface) {
-                ((TextView) ErrorDialogFragment.this.dialog.findViewById(16908299)).setTypeface(ResourcesCompat.getFont(ErrorDialogFragment.this.getContext(), ViewIds.fontFamilyId));
-                ErrorDialogFragment.this.dialog.getButton(-1).setTypeface(ResourcesCompat.getFont(ErrorDialogFragment.this.getContext(), ViewIds.fontWeightId));
-                ErrorDialogFragment.this.dialog.getButton(-2).setTypeface(ResourcesCompat.getFont(ErrorDialogFragment.this.getContext(), ViewIds.fontWeightId));
+                ((TextView) ErrorDialogFragment.this.dialog.findViewById(android.R.id.message)).setTypeface(ResourcesCompat.getFont(ErrorDialogFragment.this.getContext(), ViewIds.fontFamilyId));
+                ErrorDialogFragment.this.dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTypeface(ResourcesCompat.getFont(ErrorDialogFragment.this.getContext(), ViewIds.fontWeightId));
+                ErrorDialogFragment.this.dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTypeface(ResourcesCompat.getFont(ErrorDialogFragment.this.getContext(), ViewIds.fontWeightId));
             }
         });
         return this.dialog;
