@@ -26,7 +26,7 @@ public class CropAnalyzer implements ImageAnalysis.Analyzer {
     private final double minOffsetRatio = 0.05;
     private final double edgeRatio = 0.05;
 
-    private final int cameraIndex;
+    private final int expectedCount;
     private final int width;
     private final int height;
     boolean captureDone;
@@ -55,7 +55,7 @@ public class CropAnalyzer implements ImageAnalysis.Analyzer {
     private boolean firstFrame;
     private String lastMessage;
 
-    public CropAnalyzer(Context context, int cameraIndex, int width, int height, boolean fallback, boolean enabled, CropCallback callback) {
+    public CropAnalyzer(Context context, int expectedCount, int width, int height, boolean fallback, boolean enabled, CropCallback callback) {
 
         this.captureDone = false;
         this.currentState = ScanLevel.INITIAL.value;
@@ -70,7 +70,7 @@ public class CropAnalyzer implements ImageAnalysis.Analyzer {
         this.firstFrame = true;
         this.lastMessage = "";
         this.context = context;
-        this.cameraIndex = cameraIndex;
+        this.expectedCount = expectedCount;
         this.width = width;
         this.height = height;
         this.fallback = fallback;
@@ -95,7 +95,7 @@ public class CropAnalyzer implements ImageAnalysis.Analyzer {
         double a3 = this.angleOf(right, left, diag1);
         double a4 = this.angleOf(right, bottom, diag2);
         Log.d(EdgeDetector.decodeLiteral(""), EdgeDetector.decodeLiteral("") + a1 + EdgeDetector.decodeLiteral("") + a2 + EdgeDetector.decodeLiteral("") + a3 + EdgeDetector.decodeLiteral("") + a4);
-        return a1 < ((double) this.minAngle) || a1 > ((double) this.maxAngle) || a2 < ((double) this.minAngle) || a2 > ((double) this.maxAngle) || a3 < ((double) this.minAngle) || a3 > ((double) this.maxAngle) || a4 < ((double) this.minAngle) || a4 > ((double) this.maxAngle);
+        return a1 < this.minAngle || a1 > this.maxAngle || a2 < this.minAngle || a2 > this.maxAngle || a3 < this.minAngle || a3 > this.maxAngle || a4 < this.minAngle || a4 > this.maxAngle;
     }
 
     private boolean isWithinReference(Point[] corners, Point[] reference) {
@@ -136,7 +136,7 @@ public class CropAnalyzer implements ImageAnalysis.Analyzer {
 
     // Law of cosines, result in degrees
     private double angleOf(double side1, double side2, double opposite) {
-        return Math.acos((Math.pow(side1, 2.0) + Math.pow(side2, 2.0) - Math.pow(opposite, 2.0)) / (side1 * 2.0 * side2)) * 57.29577951308232;
+        return Math.toDegrees(Math.acos((Math.pow(side1, 2.0) + Math.pow(side2, 2.0) - Math.pow(opposite, 2.0)) / (side1 * 2.0 * side2)));
     }
 
     private double distance(Point p1, Point p2) {
@@ -223,11 +223,11 @@ public class CropAnalyzer implements ImageAnalysis.Analyzer {
 
     private void detect(Bitmap bitmap, ResultCallback callback) {
         Log.d(EdgeDetector.decodeLiteral(""), EdgeDetector.decodeLiteral(""));
-        if (this.cameraIndex == -1) {
+        if (this.expectedCount == -1) {
             callback.onResult(true);
             return;
         }
-        this.detector.detect(bitmap, this.cameraIndex, callback);
+        this.detector.detect(bitmap, this.expectedCount, callback);
     }
 
     private void scalePoints(ImageProxy image) {

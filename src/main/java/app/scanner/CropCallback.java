@@ -5,7 +5,7 @@ import android.graphics.Point;
 
 public interface CropCallback {
 
-    void onBitmapsReady(Bitmap detecttedBitmap, Bitmap bitmap);
+    void onBitmapsReady(Bitmap detectedBitmap, Bitmap bitmap);
 
     void onDetectingChanged(boolean detecting);
 
