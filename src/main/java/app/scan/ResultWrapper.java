@@ -3,35 +3,35 @@ package app.scan;
 import localdetection.LocalDetection;
 
 public class ResultWrapper {
-    private LocalDetection mlResult;
-    private servicedetection.ServiceDetection barcodeResult;
+    private LocalDetection localResult;
+    private servicedetection.ServiceDetection serviceResult;
 
     public Float getConfidence() {
-        return mlResult != null ? mlResult.getConfidence() : barcodeResult.getConfidence();
+        return localResult != null ? localResult.getConfidence() : serviceResult.getConfidence();
     }
 
     public Float getSize() {
-        return mlResult != null ? mlResult.getSize() : barcodeResult.getSize();
+        return localResult != null ? localResult.getSize() : serviceResult.getSize();
     }
 
     public float getRotation() {
-        return mlResult != null ? mlResult.getRotation() : barcodeResult.getRotation();
+        return localResult != null ? localResult.getRotation() : serviceResult.getRotation();
     }
 
     public Float getWeight() {
-        return mlResult != null ? mlResult.getWeight() : barcodeResult.getWeight();
+        return localResult != null ? localResult.getWeight() : serviceResult.getWeight();
     }
 
     public Integer getLabelIndex() {
-        return mlResult != null ? mlResult.getLabelIndex() : barcodeResult.getLabelIndex();
+        return localResult != null ? localResult.getLabelIndex() : serviceResult.getLabelIndex();
     }
 
     public ResultWrapper(LocalDetection localDetection) {
-        mlResult = localDetection;
+        localResult = localDetection;
     }
 
     public ResultWrapper(servicedetection.ServiceDetection serviceDetection) {
-        barcodeResult = serviceDetection;
+        serviceResult = serviceDetection;
     }
 
     // Walks the string from the end, XOR-ing characters alternately with 0x71 and 0x2f.

@@ -12,8 +12,8 @@ import serviceclient.DetectorClients;
 
 public class TextRecognitionHelper {
     private boolean playServicesAvailable = false;
-    private servicedetection.ServiceDetector barcodeScanner;
-    private localdetection.LocalDetector textRecognizer;
+    private servicedetection.ServiceDetector serviceDetector;
+    private localdetection.LocalDetector localDetector;
 
     public TextRecognitionHelper(Context context) {
         if (isPlayServicesAvailable(context)) {
@@ -26,13 +26,13 @@ public class TextRecognitionHelper {
                     .setMode(2)
                     .setCount(1)
                     .setEnabled(false).build();
-            barcodeScanner = DetectorClients.getInstance().newDetector(options);
+            serviceDetector = DetectorClients.getInstance().newDetector(options);
         } else {
-            this.textRecognizer = localdetection.LocalDetectors.create(new localdetection.LocalDetectorOptions.Builder().setMode(1).setLevel(2).setType(2).setCount(2).enable().build());
+            this.localDetector = localdetection.LocalDetectors.create(new localdetection.LocalDetectorOptions.Builder().setMode(1).setLevel(2).setType(2).setCount(2).enable().build());
         }
     }
 
-    private static void deliverBarcodes(ResultCallback resultCallback, List list) {
+    private static void deliverServiceDetections(ResultCallback resultCallback, List list) {
         List<ResultWrapper> wrapped = new ArrayList<>();
         for (Object item : list) {
             wrapped.add(new ResultWrapper((servicedetection.ServiceDetection) item));
@@ -40,7 +40,7 @@ public class TextRecognitionHelper {
         resultCallback.onResults(wrapped);
     }
 
-    private static void deliverTexts(ResultCallback resultCallback, List list) {
+    private static void deliverLocalDetections(ResultCallback resultCallback, List list) {
         List<ResultWrapper> wrapped = new ArrayList<>();
         for (Object item : list) {
             wrapped.add(new ResultWrapper((localdetection.LocalDetection) item));
@@ -60,7 +60,7 @@ public class TextRecognitionHelper {
     public void recognize(Bitmap bitmap, ResultCallback resultCallback) {
         if (playServicesAvailable) {
             try {
-                servicetasks.ServiceTasks.await(barcodeScanner.process(serviceinput.ServiceImage.fromBitmap(bitmap)).addSuccessListener(list -> deliverBarcodes(resultCallback, list)));
+                servicetasks.ServiceTasks.await(serviceDetector.process(serviceinput.ServiceImage.fromBitmap(bitmap)).addSuccessListener(list -> deliverServiceDetections(resultCallback, list)));
                 return;
             } catch (ExecutionException | InterruptedException e) {
                 e.printStackTrace();
@@ -70,7 +70,7 @@ public class TextRecognitionHelper {
             }
         }
         try {
-            localtasks.LocalTasks.await(textRecognizer.detect(localinput.LocalImage.fromBitmap(bitmap, 0)).addSuccessCallback(list -> deliverTexts(resultCallback, list)));
+            localtasks.LocalTasks.await(localDetector.detect(localinput.LocalImage.fromBitmap(bitmap, 0)).addSuccessCallback(list -> deliverLocalDetections(resultCallback, list)));
         } catch (ExecutionException | InterruptedException e) {
             e.printStackTrace();
             if (e instanceof InterruptedException) Thread.currentThread().interrupt();

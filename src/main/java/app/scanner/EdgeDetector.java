@@ -19,19 +19,19 @@ public class EdgeDetector {
 
     private boolean playServicesAvailable = false;
 
-    private ServiceDetector mlDetector;
+    private ServiceDetector serviceDetector;
 
-    private LocalDetector opencvDetector;
+    private LocalDetector localDetector;
 
     public EdgeDetector(Context context) {
         if (isPlayServicesAvailable(context)) {
             playServicesAvailable = true;
             ServiceDetectorOptions options = new ServiceDetectorOptions.Builder()
                     .setOption(true, 1).setMode(2).build();
-            mlDetector = DetectorClients.getInstance().newDetector(options);
+            serviceDetector = DetectorClients.getInstance().newDetector(options);
         } else {
-            LocalDetectorOptions cvOptions = new LocalDetectorOptions.Builder().build();
-            opencvDetector = LocalDetectors.create(cvOptions);
+            LocalDetectorOptions localOptions = new LocalDetectorOptions.Builder().build();
+            localDetector = LocalDetectors.create(localOptions);
         }
     }
 
@@ -45,11 +45,11 @@ public class EdgeDetector {
     // Reports whether exactly expectedCount results were found
     public void detect(Bitmap image, int expectedCount, ResultCallback callback) {
         if (playServicesAvailable) {
-            mlDetector.process(ServiceImage.fromBitmap(image))
+            serviceDetector.process(ServiceImage.fromBitmap(image))
                     .addSuccessListener(faces -> onDetectionSuccess(callback, expectedCount, faces))
                     .addFailureListener(error -> onDetectionFailure(callback, error));
         } else {
-            opencvDetector.detect(LocalImage.fromBitmap(image, 0))
+            localDetector.detect(LocalImage.fromBitmap(image, 0))
                     .addSuccessCallback(faces -> onDetectionSuccessFallback(callback, expectedCount, faces))
                     .addFailureCallback(error -> onDetectionFailureFallback(callback, error));
         }
