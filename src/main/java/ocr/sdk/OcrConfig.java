@@ -56,10 +56,10 @@ public class OcrConfig implements Serializable {
         instance = this;
         new SessionInitializer().initialize(activity, this, new SessionCallback() {
             @Override
-            public void onSessionReady(boolean b, SessionData session) {
+            public void onSessionReady(boolean ready, SessionData session) {
                 // The host activity is launched only when the callback reports true; otherwise
                 // nothing is started here.
-                if (b) {
+                if (ready) {
                     Intent intent = new Intent(activity, OCRHostActivity.class);
                     intent.putExtra("VIDV_SESSION_DATA", session);
                     activity.startActivity(intent);
@@ -191,21 +191,21 @@ public class OcrConfig implements Serializable {
     }
 
     /**
-     * Threshold is luminance 0.5. White (luminance 1.0, a = 0) gets #333333 text; black (luminance
-     * 0, a = 1) gets white text. Exactly 0.5 gets white.
+     * Threshold is luminance 0.5. White (luminance 1.0, inverted 0) gets #333333 text; black
+     * (luminance 0, inverted 1) gets white text. Exactly 0.5 gets white.
      */
     public int getContrastColor(int color) {
         // Inverted relative luminance of the color
-        double a = 1.0 - ColorUtils.calculateLuminance(color);
+        double invertedLuminance = 1.0 - ColorUtils.calculateLuminance(color);
 
-        int d;
-        if (a < 0.5) {
-            d = Color.parseColor("#333333"); // bright colors - black font
+        int textColor;
+        if (invertedLuminance < 0.5) {
+            textColor = Color.parseColor("#333333"); // bright colors - black font
         } else {
-            d = Color.parseColor("#FFFFFF"); // dark colors - white font
+            textColor = Color.parseColor("#FFFFFF"); // dark colors - white font
         }
 
-        return d;
+        return textColor;
     }
 
     public Boolean getEnableLiveness() {
