@@ -14,7 +14,7 @@ import res.LayoutIds;
 import res.ViewIds;
 
 /**
- * 加载布局绑定对象。
+ * Binding of the loading layout.
  */
 public final class LoadingBinding {
     private final ConstraintLayout root;

@@ -21,7 +21,7 @@ import res.ViewIds;
 import me.vidv.vidvocrsdk.util.ValifyGifView;
 
 /**
- * 拍照预览页面绑定对象。
+ * Binding of the camera preview screen.
  */
 public final class PreviewBinding {
     private final FrameLayout root;
