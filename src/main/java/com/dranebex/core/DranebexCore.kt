@@ -115,7 +115,7 @@ class DranebexCore private constructor(
         KusServiceLocator.provideTrackingTokenRepository(context)
 
     fun kusKbProvider(): KusKbProvider = KusServiceLocator.getKBProvider(context)
-    fun kusPushRegistrationProvider(): KusPushRegistrationProvider = KusServiceLocator.KusPushRegistrationProvider(context)
+    fun kusPushRegistrationProvider(): KusPushRegistrationProvider = KusServiceLocator.getPushRegistrationProvider(context)
     fun kusChatProvider(): KusChatProvider = KusServiceLocator.getChatProvider(context)
 
     fun logOut() = kusChatProvider().logOut()

@@ -98,7 +98,7 @@ internal object KusServiceLocator {
 
     fun getKBProvider(context: Context): KusKbProvider = parts(context).kbProvider
 
-    fun KusPushRegistrationProvider(context: Context): com.dranebex.core.providers.KusPushRegistrationProvider =
+    fun getPushRegistrationProvider(context: Context): com.dranebex.core.providers.KusPushRegistrationProvider =
         parts(context).pushRegistrationProvider
 
     fun getChatProvider(context: Context): KusChatProvider = parts(context).chatProvider
