@@ -7,7 +7,7 @@ import java.util.Locale
  */
 fun Locale.formattedLanguage(): String =
     when {
-        country !== "" -> language.lowercase() + "_" + country.lowercase()
+        country.isNotEmpty() -> language.lowercase() + "_" + country.lowercase()
         language == "en" -> "en_us"
         else -> language
     }
