@@ -533,8 +533,8 @@ class KusChatViewModel(
             }
             // Only the latest item's template is read (the list runs oldest first). A latest item
             // that is not a split message, or has no template, gives no quick reply.
-            val firstItem = chatResponse.last() as? KusSplitChatMessage ?: return@withContext null
-            when (val template = firstItem.template ?: return@withContext null) {
+            val latestItem = chatResponse.last() as? KusSplitChatMessage ?: return@withContext null
+            when (val template = latestItem.template ?: return@withContext null) {
                 is KusQuickReplyMessageTemplate ->
                     KusQuickReply(KusMessageTemplateType.QUICK_REPLY, template.actions)
 
@@ -834,7 +834,7 @@ class KusChatViewModel(
     }
 
     fun kObjectSelected(action: KusKObjectAction) {
-        val str = StringBuilder()
+        val text = StringBuilder()
             .append(action.titleText)
             .apply {
                 // Details are appended only when non-blank. For example, title "Order 12" with
@@ -843,8 +843,8 @@ class KusChatViewModel(
             }
             .toString()
         // The displayed text is sent as the message, with the action value attached to it.
-        val messageAction = KusMessageAction(str, action.value)
-        postMessageWithAttachments(str, action = messageAction)
+        val messageAction = KusMessageAction(text, action.value)
+        postMessageWithAttachments(text, action = messageAction)
     }
 
     fun kbDeflectFollowupClicked(action: KusMessageAction, articles: List<KusKbArticle>?) {

@@ -65,7 +65,7 @@ internal class KusChatInputView : LinearLayout {
     private lateinit var binding: KusChatInputBarLayoutBinding
     private lateinit var adapter: KusAdapter
 
-    private var mCurrentPhotoPath: Uri? = null
+    private var currentPhotoUri: Uri? = null
 
     fun initView(viewModel: KusChatViewModel, viewLifecycleOwner: LifecycleOwner) {
         this.viewModel = viewModel
@@ -110,7 +110,7 @@ internal class KusChatInputView : LinearLayout {
         if (resultCode == Activity.RESULT_OK) {
             // 1122: camera capture, 1123: file picker
             when (requestCode) {
-                1122 -> attachDocument(uri = mCurrentPhotoPath)
+                1122 -> attachDocument(uri = currentPhotoUri)
                 1123 -> attachDocument(uri = data?.data)
             }
         }
@@ -205,8 +205,8 @@ internal class KusChatInputView : LinearLayout {
             // started.
             if (photoFile != null) {
                 // Stored before launching so the 1122 result can find the captured image.
-                mCurrentPhotoPath = KusFileUtil.getUriFromFile(context, photoFile)
-                takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, mCurrentPhotoPath)
+                currentPhotoUri = KusFileUtil.getUriFromFile(context, photoFile)
+                takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, currentPhotoUri)
                 viewModel.startIntent(
                     kusStartIntent = KusStartIntent(takePictureIntent, 1122)
                 )
@@ -297,21 +297,21 @@ internal class KusChatInputView : LinearLayout {
 
         binding.ivAttachment.setOnClickListener {
 
-            val countEntries = mutableListOf<String>()
+            val pickerEntries = mutableListOf<String>()
 
             // The camera entry is offered only when KusPermission.isCameraPermissionDeclared
             // holds.
             if (KusPermission.isCameraPermissionDeclared(context)) {
-                countEntries.add(resources.getString(R.string.kus_camera))
+                pickerEntries.add(resources.getString(R.string.kus_camera))
             }
 
-            countEntries.add(resources.getString(R.string.kus_attach_file))
+            pickerEntries.add(resources.getString(R.string.kus_attach_file))
 
             val builder: AlertDialog.Builder = AlertDialog.Builder(context)
 
             builder.apply {
-                setItems(countEntries.toTypedArray()) { _, which ->
-                    when (countEntries[which]) {
+                setItems(pickerEntries.toTypedArray()) { _, which ->
+                    when (pickerEntries[which]) {
                         resources.getString(R.string.kus_camera) -> {
                             openCamera()
                         }
