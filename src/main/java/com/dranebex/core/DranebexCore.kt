@@ -28,12 +28,7 @@ class DranebexCore private constructor(
     private val apiKey: String
 ) {
     internal fun updateCoreOptions(chatActiveAssistant: KusActiveAssistant) {
-        // When no options exist yet, they are built from the current host domain and log level so
-        // that copyWith always has a base to copy.
-        synchronized(Companion) {
-            dranebexOptions = (dranebexOptions ?: DranebexCoreOptions.Builder(hostDomain = hostDomain(), logLevel = logLevel()).build())
-                .copyWith(activeAssistant = chatActiveAssistant)
-        }
+        updateOptions { it.copyWith(activeAssistant = chatActiveAssistant) }
     }
 
     companion object {
@@ -105,6 +100,14 @@ class DranebexCore private constructor(
             return "https://" + orgName + "." + DranebexCoreManager.kbHostDomain() + ".help"
         }
 
+        /**
+         * Changes the options under one lock. When no options exist yet, they are built from the
+         * current host domain and log level so that the change always has a base to copy.
+         */
+        private fun updateOptions(change: (DranebexCoreOptions) -> DranebexCoreOptions) = synchronized(Companion) {
+            dranebexOptions = change(dranebexOptions ?: DranebexCoreOptions.Builder(hostDomain = hostDomain(), logLevel = logLevel()).build())
+        }
+
         fun logLevel(): Int {
             // Logging is at its most detailed level unless options say otherwise.
             return dranebexOptions?.logLevel ?: Log.VERBOSE
@@ -153,10 +156,7 @@ class DranebexCore private constructor(
     ): KusResult<KusAssistant> {
         // The options are updated before the provider call and keep the new assistant even if that
         // call fails.
-        synchronized(Companion) {
-            dranebexOptions = (dranebexOptions ?: DranebexCoreOptions.Builder(hostDomain = hostDomain(), logLevel = logLevel()).build())
-                .copyWith(activeAssistant = activeAssistant)
-        }
+        updateOptions { it.copyWith(activeAssistant = activeAssistant) }
         return kusChatProvider().changeActiveAssistant(activeAssistant)
     }
 
@@ -177,10 +177,7 @@ class DranebexCore private constructor(
     suspend fun overrideAssistant(
         assistantId: String,
     ): KusResult<KusAssistant> {
-        synchronized(Companion) {
-            dranebexOptions = (dranebexOptions ?: DranebexCoreOptions.Builder(hostDomain = hostDomain(), logLevel = logLevel()).build())
-                .copyWith(activeAssistant = KusActiveAssistant.WithId(assistantId))
-        }
+        updateOptions { it.copyWith(activeAssistant = KusActiveAssistant.WithId(assistantId)) }
         return kusChatProvider().overrideAssistant(assistantId)
     }
 
@@ -199,10 +196,7 @@ class DranebexCore private constructor(
     suspend fun overrideBrand(
         brandId: String,
     ): KusResult<KusChatSetting> {
-        synchronized(Companion) {
-            dranebexOptions = (dranebexOptions ?: DranebexCoreOptions.Builder(hostDomain = hostDomain(), logLevel = logLevel()).build())
-                .copyWith(brandId = brandId)
-        }
+        updateOptions { it.copyWith(brandId = brandId) }
         return kusChatProvider().overrideBrand(brandId)
     }
 
@@ -221,10 +215,7 @@ class DranebexCore private constructor(
     suspend fun overrideBusinessSchedule(
         scheduleId: String,
     ): KusResult<KusSchedule> {
-        synchronized(Companion) {
-            dranebexOptions = (dranebexOptions ?: DranebexCoreOptions.Builder(hostDomain = hostDomain(), logLevel = logLevel()).build())
-                .copyWith(scheduleId = scheduleId)
-        }
+        updateOptions { it.copyWith(scheduleId = scheduleId) }
         return kusChatProvider().overrideBusinessSchedule(scheduleId)
     }
 
